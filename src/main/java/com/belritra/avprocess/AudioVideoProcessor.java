@@ -1,0 +1,166 @@
+package com.belritra.avprocess;
+
+import android.app.Application;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.util.Log;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+public class AudioVideoProcessor{
+    private ProgressListener mListener;
+    private int mlastfrme = 0;
+
+
+    public static AudioVideoProcessor Instance() {
+        if (AudioVideoProcessorInstance == null) {
+            AudioVideoProcessorInstance = new AudioVideoProcessor();
+        }
+        return AudioVideoProcessorInstance;
+    }
+
+    static  AudioVideoProcessor AudioVideoProcessorInstance;
+
+    private AudioVideoProcessor(){
+
+    }
+
+
+    public void load(Application context) {
+
+    }
+
+    public interface ProgressListener {
+        void onCombileProgress(int progress);
+    }
+
+
+    public void convertToMp3(String outPath){
+    }
+
+    /**
+     * Only track 0 of each input is copied. All video samples are written first, then all audio
+     * samples.
+     */
+    public void muxVideoAudio(int op, String video, String audio,String outPath){
+        try {
+            // Set up MediaExtractor to read from the source.
+            MediaExtractor videoExtractor = new MediaExtractor();
+            videoExtractor.setDataSource(video);
+
+            MediaExtractor audioExtractor = new MediaExtractor();
+            audioExtractor.setDataSource(audio);
+
+            // 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
+            MediaMuxer muxer = new MediaMuxer(outPath, 0);
+
+            videoExtractor.selectTrack(0);
+            MediaFormat videoFormat = videoExtractor.getTrackFormat(0);
+            int videoTrackIndex = muxer.addTrack(videoFormat);
+
+            audioExtractor.selectTrack(0);
+            MediaFormat audioFormat = audioExtractor.getTrackFormat(0);
+            // MediaMuxer accepts tracks only before start(), so both are added here.
+            int audioTrackIndex = muxer.addTrack(audioFormat);
+            Log.d("AudioVideoProcessor","Video Format " + videoFormat.toString() );
+            Log.d("AudioVideoProcessor", "Audio Format " + audioFormat.toString() );
+
+            // Each sample must fit in 256 KiB (262144 bytes), less the 100-byte offset used below.
+            int filesize = 256*1024;
+            ByteBuffer videoInputBuffer = ByteBuffer.allocate(filesize);
+            ByteBuffer audioInputBuffer = ByteBuffer.allocate(filesize);
+
+            MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
+
+            videoExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            audioExtractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+
+            muxer.start();
+
+            int progress = 0;
+            int totalsize = audioExtractor.getTrackCount()+videoExtractor.getTrackCount();
+            boolean videoSawEOS = false;
+            while(!videoSawEOS)
+            {
+                // Samples are read into the buffer at byte 100, and BufferInfo.offset must match
+                // so the muxer reads from the same position.
+                videoBufferInfo.offset = 100;
+                videoBufferInfo.size = videoExtractor.readSampleData(videoInputBuffer, 100);
+
+
+                // A negative size from readSampleData marks the end of the stream.
+                // audioBufferInfo.size is still 0 here, so only the video result matters.
+                if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0)
+                {
+                    videoSawEOS = true;
+                    videoBufferInfo.size = 0;
+
+                }
+                else
+                {
+                    videoBufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
+                    videoBufferInfo.flags = videoExtractor.getSampleFlags();
+                    muxer.writeSampleData(videoTrackIndex, videoInputBuffer, videoBufferInfo);
+                    videoExtractor.advance();
+                    ++progress;
+                }
+                notifyProgress(totalsize,progress);
+
+            }
+            boolean audioSawEOS = false;
+            while(!audioSawEOS)
+            {
+                ++progress;
+                audioBufferInfo.offset = 100;
+                audioBufferInfo.size = audioExtractor.readSampleData(audioInputBuffer, 100);
+                // videoBufferInfo.size was reset to 0 when the video loop ended, so only the audio
+                // result ends this loop.
+                if (videoBufferInfo.size < 0 || audioBufferInfo.size < 0)
+                {
+                    audioSawEOS = true;
+                    audioBufferInfo.size = 0;
+                }
+                else
+                {
+                    audioBufferInfo.presentationTimeUs = audioExtractor.getSampleTime();
+                    audioBufferInfo.flags = audioExtractor.getSampleFlags();
+                    muxer.writeSampleData(audioTrackIndex, audioInputBuffer, audioBufferInfo);
+                    audioExtractor.advance();
+                }
+
+                notifyProgress(totalsize,progress);
+            }
+            muxer.stop();
+            muxer.release();
+
+            Log.d("AudioVideoProcessor", "Output: " + outPath);
+            notifyProgress(totalsize,totalsize);
+
+        } catch(IOException e) {
+            Log.d("AudioVideoProcessor", "Mixer Error 1 " + e.getMessage());
+        } catch (Exception e) {
+            Log.d("AudioVideoProcessor", "Mixer Error 2 " + e.getMessage());
+        }
+    }
+    // Reports progress only after at least 10 more frames since the last report
+    private void notifyProgress(int max,int progress){
+        // While mlastfrme is 0, every call reports.
+        if(mlastfrme> 0 && progress-mlastfrme <10){
+            return;
+        }
+        mlastfrme = progress;
+        // For example, max 200 and progress 50 give 25.
+        float percent = (float)mlastfrme/max*100.0F;
+        if(mListener!=null)mListener.onCombileProgress((int)percent);
+    }
+
+    public void setListener(ProgressListener listener) {
+        this.mListener = listener;
+    }
+
+
+}

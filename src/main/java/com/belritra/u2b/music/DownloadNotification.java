@@ -1,0 +1,140 @@
+package com.belritra.u2b.music;
+
+import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.widget.RemoteViews;
+
+import com.belritra.u2b.R;
+
+/**
+ * Singleton that posts a single download notification under NOTIFICATION_ID. The notification
+ * shown is mMusicNotifi, not this object.
+ */
+public class DownloadNotification extends Notification {
+    private Notification mMusicNotifi = null;
+    public static final int REQUEST_CODE = 30002;
+    public static final int NOTIFICATION_ID = 20001;
+
+    public static final String DOWNLOAD_NOTIFICATION_ACTION_FINISH = "com.belritra.anymusic.downloadnotificaion.To.finish";
+
+
+    public static final String DOWNLOAD_NOTIFICAION_INTENT_KEY = "download_type";
+    public static final int DOWNLOAD_NOTIFICATION_VALUE_FINISH = 30001;
+
+
+
+    public static final int CODE_MUSIC = 10001;
+    public static final int CODE_VIDEO = 10002;
+    private NotificationManager mManager = null;
+    private Builder mBuilder = null;
+    private Intent mIntent = null;
+    private Intent mNext = null;
+    private Intent mPre = null;
+    private Intent mStop = null;
+    private PendingIntent mMusicPendIntent = null;
+
+    private static DownloadNotification downloadNotification;
+
+    private RemoteViews mRemoteViews;
+    private Context mContext;
+
+    /**
+     * Only the first caller's context is kept for the life of the process. Later callers get the
+     * same instance, and their context is ignored.
+     */
+    public static DownloadNotification getMusicNotification(Context mContext) {
+        if (downloadNotification == null) {
+            synchronized (DownloadNotification.class) {
+                if (downloadNotification == null) {
+                    downloadNotification = new DownloadNotification(mContext);
+                }
+            }
+        }
+        return downloadNotification;
+    }
+
+    @SuppressLint("NewApi")
+    private Builder getNotificationBuilder(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Builder builder = new Builder(context, mContext.getPackageName());
+            return builder;
+        } else {
+            Builder builder = new Builder(context);
+            return builder;
+        }
+    }
+
+    @SuppressLint("NewApi")
+    public void createMusicNotify() {
+
+        // The request code and action are always the same, so every call refers to one
+        // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras.
+        PendingIntent pendIntent = PendingIntent.getBroadcast(mContext,REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mRemoteViews.setOnClickPendingIntent(R.id.layout, pendIntent);
+        String channelId = mContext.getPackageName();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // The user-visible name of the channel.
+            CharSequence name = channelId;
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
+            mChannel.setSound(null, null);
+            mManager.createNotificationChannel(mChannel);
+        }
+        mBuilder = getNotificationBuilder(mContext);
+
+        mMusicNotifi = mBuilder.build();
+        mBuilder.setDefaults(Notification.DEFAULT_ALL);
+        // Plain assignment: auto-cancel is the only flag set, so a tap dismisses the notification.
+        mMusicNotifi.flags = Notification.FLAG_AUTO_CANCEL;
+        mMusicNotifi.contentView = mRemoteViews;
+        mMusicNotifi.bigContentView = mRemoteViews;
+        mMusicNotifi.icon = R.drawable.music_round;
+        mMusicNotifi.defaults |= Notification.DEFAULT_SOUND;
+    }
+
+
+    private  DownloadNotification(Context mContext) {
+        this.mContext = mContext;
+        mManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        mRemoteViews = new RemoteViews(this.mContext.getPackageName(),
+                R.layout.layout_download_notification);
+        mIntent = new Intent();
+        mIntent.setAction(DOWNLOAD_NOTIFICATION_ACTION_FINISH);
+    }
+
+    /**
+     * createMusicNotify must have run first, because mBuilder is null until then.
+     */
+    public void buildNotification(int type) {
+        // The PendingIntent matches the one on R.id.layout, so this new type value also reaches
+        // that click target.
+        mIntent.putExtra(DOWNLOAD_NOTIFICAION_INTENT_KEY,type);
+        PendingIntent pendIntent = PendingIntent.getBroadcast(mContext,REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mBuilder.setContentIntent(pendIntent).setSound(null);
+    }
+
+    /**
+     * Cancelling first makes the next notify post the notification again rather than update it in
+     * place.
+     */
+    public void notifyDownload(final int type) {
+        if (mManager != null) {
+            onCancelMusicNotifi();
+            buildNotification(type);
+            mManager.notify(NOTIFICATION_ID, mMusicNotifi);
+        }
+    }
+
+    public void onCancelMusicNotifi() {
+        mManager.cancel(NOTIFICATION_ID);
+    }
+
+
+}
