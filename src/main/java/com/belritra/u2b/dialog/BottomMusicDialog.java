@@ -76,7 +76,7 @@ public class BottomMusicDialog extends BaseDialog implements View.OnClickListene
         //设置LayoutManager为LinearLayoutManager
         mRv.setLayoutManager(new LinearLayoutManager(context));
 
-        List<String> list = PlayerServicePlus.Instace().getPlayList().getPlayList();
+        List<com.belritra.u2b.music.MusicContent.MusicItem> list = PlayerServicePlus.Instace().getPlayList().getPlayList();
         // Empty queue: the count header and list are hidden and tv_empty keeps its layout
         // visibility.
         if (list.size()==0){
