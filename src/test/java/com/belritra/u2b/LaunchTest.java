@@ -3,17 +3,8 @@ package com.belritra.u2b;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.viewpager.widget.ViewPager;
 
 import com.belritra.backend.BackendStandIn;
 import com.belritra.upgrade.LocalFolderUpgrade;
@@ -23,10 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,19 +39,7 @@ public class LaunchTest {
 
     @Test
     public void launcherGuideLeadsToMainActivityWithLibrary() throws Exception {
-        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class).setup().get();
-        ViewGroup splash = guide.findViewById(R.id.guide_view);
-        ((ViewPager) splash.getChildAt(0)).setCurrentItem(3);
-        View explore = splash.getChildAt(2);
-        assertEquals(View.VISIBLE, explore.getVisibility());
-        explore.performClick();
-        Intent next = shadowOf(guide).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        allow(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, 8);
-        allow(main, Manifest.permission.READ_PHONE_STATE, 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = TestApp.launchAllowed();
 
         BottomNavigationView navigation = main.findViewById(R.id.navigation);
         assertEquals(R.id.navigation_discover, navigation.getSelectedItemId());
@@ -82,15 +58,5 @@ public class LaunchTest {
             Thread.sleep(50);
         }
         assertTrue(engine.exists());
-    }
-
-    /** The system's permission dialog answered "Allow". */
-    private static void allow(MainActivity main, String permission, int requestCode) {
-        ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        assertEquals(requestCode, request.requestCode);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(permission);
-        main.onRequestPermissionsResult(requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
     }
 }
