@@ -29,7 +29,7 @@ public class LaunchTest {
 
     @BeforeClass
     public static void startBackend() throws Exception {
-        sBackend = BackendStandIn.start(18080, Files.createTempDirectory("media").toFile());
+        sBackend = TestApp.startBackend(Files.createTempDirectory("media").toFile());
     }
 
     @AfterClass

@@ -12,10 +12,16 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.belritra.backend.BackendStandIn;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
 
 /** Starts the app the way a user does: the launcher's guide, then MainActivity, permissions allowed. */
 public final class TestApp {
@@ -51,6 +57,12 @@ public final class TestApp {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         main.onRequestPermissionsResult(requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
+    }
+
+    /** The backend stand-in on the port that U2B_BACKEND_URL (set by surefire) gives the native library. */
+    public static BackendStandIn startBackend(File mediaDir) throws IOException {
+        String url = System.getenv("U2B_BACKEND_URL");
+        return BackendStandIn.start(URI.create(url != null ? url : "http://127.0.0.1:18080").getPort(), mediaDir);
     }
 
     public static void idle() {
