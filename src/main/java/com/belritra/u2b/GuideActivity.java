@@ -14,6 +14,11 @@ public class GuideActivity extends AppCompatActivity implements SplashView.Splas
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!SharedPreferencesUtils.isFirstUse(this)) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_guide);
         splashView = findViewById(R.id.guide_view);
         splashView.setListener(this);
