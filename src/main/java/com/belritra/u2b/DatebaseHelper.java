@@ -82,16 +82,15 @@ public class DatebaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// The switch is on newVersion, so only the step for the target version runs. The case 4
-		// block assumes the version 3 tables already exist.
-		switch (newVersion) {
-		case 3:
+		// The switch is on oldVersion and each step falls through to the next, so a version 2
+		// database gets the version 3 tables before the version 4 columns.
+		switch (oldVersion) {
+		case 2:
 			db.execSQL(CREATE_LOCALTION);
 			db.execSQL(CREATE_CONFIG);
 			db.execSQL(ALTER_LIBRARY_1);
 			initLocationTable(db);
-			break;
-		case 4:
+		case 3:
 			db.execSQL(ALTER_LIBRARY_2);
 			db.execSQL(ALTER_LIBRARY_3);
 			db.execSQL(ALTER_LIBRARY_4);
