@@ -425,13 +425,12 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
     }
 
     /**
-     * Here mDatas changes only in onPostExecute, at the index captured when the task was created.
+     * Each task's removeFromLibrary call takes its row out of mDatas through onRemoveLibraryItem.
      * The count reported at the end is taken before any task finishes.
      */
     public void deleteSelectItems2() {
         int count = mDatas.size();
         for (int pos = count - 1; pos >= 0; --pos) {
-            final int finalI = pos;
             LibraryFileItem item = mDatas.get(pos);
             if (item.isChecked()) {
                 new AsyncTask<LibraryFileItem, Integer, Integer>() {
@@ -446,7 +445,6 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                     @Override
                     protected void onPostExecute(Integer integer) {
                         super.onPostExecute(integer);
-                        mDatas.remove(finalI);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
             }
