@@ -88,7 +88,7 @@ public class LibraryVideoView extends RelativeLayout implements VideoAdapter.Vid
     }
 
     public boolean backPressed() {
-        if (mBatchBtn.getVisibility() == VISIBLE) {
+        if (mListhead.getVisibility() == VISIBLE) {
             mBatchSelected = false;
             setBatchBtnsVisible(false);
             mAdapter.setChechMode(false);
