@@ -100,6 +100,10 @@ public class MusicLibraryTest {
         first = row(list, 0);
         assertEquals(View.VISIBLE, first.findViewById(R.id.lib_play).getVisibility());
         assertEquals(View.GONE, first.findViewById(R.id.lib_music_item_playbtn).getVisibility());
+        first.findViewById(R.id.lib_play).performClick();
+        assertFalse(player.isPlaying());
+        row(list, 0).findViewById(R.id.lib_play).performClick();
+        assertTrue(player.isPlaying());
 
         // Play all: every row queued, the first one playing
         main.findViewById(R.id.lib_music_playallbtn).performClick();
@@ -121,7 +125,8 @@ public class MusicLibraryTest {
         assertEquals(View.GONE, selectAll.getVisibility());
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.lib_music_radio).getVisibility());
 
-        // select all checks every row, a second tap none; a tap checks one row, Delete removes it
+        // select all checks every row, a second tap none; a tap checks the playing row, Delete
+        // removes it and the next song plays
         row(list, 1).performLongClick();
         selectAll.performClick();
         TestApp.idle();
@@ -129,23 +134,26 @@ public class MusicLibraryTest {
         selectAll.performClick();
         TestApp.idle();
         assertFalse(checked(list, 0) || checked(list, 1));
-        row(list, 1).performClick();
+        row(list, 0).performClick();
         TestApp.idle();
-        assertTrue(checked(list, 1));
+        assertTrue(checked(list, 0));
         main.findViewById(R.id.music_delete_all).performClick();
-        for (int i = 0; i < 100 && list.getCount() != 1; i++) {
+        for (int i = 0; i < 100 && !(player.isPlaying() && two.getPath().equals(
+                player.getPlayList().getCurrentMusic().getFilePath())); i++) {
             Thread.sleep(20);
             TestApp.idle();
         }
         TestApp.idle();
         assertEquals(1, list.getCount());
-        assertEquals("First song", ((TextView) row(list, 0).findViewById(R.id.lib_music_item_filetext)).getText());
-        assertFalse(two.exists());
-        assertTrue(one.exists());
+        assertEquals("Second song", ((TextView) row(list, 0).findViewById(R.id.lib_music_item_filetext)).getText());
+        assertFalse(one.exists());
+        assertTrue(two.exists());
         assertEquals(1, DataBaseManager.Instance(null).getAllLibraryItems(1).size());
         List<?> playlist = player.getPlayList().getPlayList();
         assertEquals(1, playlist.size());
         assertEquals(1, DataBaseManager.Instance(null).getAllPlaylist(1).size());
         assertEquals(View.GONE, selectAll.getVisibility());
+        assertEquals(two.getPath(), player.getPlayList().getCurrentMusic().getFilePath());
+        assertTrue(player.isPlaying());
     }
 }
