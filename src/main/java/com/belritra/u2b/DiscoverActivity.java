@@ -13,7 +13,7 @@ import com.belritra.upgrade.LocalFolderUpgrade;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DiscoverActivity extends AppCompatActivity implements LinkWebView.JsNotifyListener{
+public class DiscoverActivity extends AppCompatActivity implements LinkWebView.JsNotifyListener, UnityAdsManage.onUnityAdsListener{
     private DiscoverLayoutView2 mDiscoverView;
     private String url;
     @Override
@@ -39,6 +39,11 @@ public class DiscoverActivity extends AppCompatActivity implements LinkWebView.J
     protected void onDestroy() {
         super.onDestroy();
         mDiscoverView.destory();
+        UnityAdsManage.Instance().setListener(MainActivity.Instance());
+    }
+    @Override
+    public void onUnityAdsShowCompleted() {
+        mDiscoverView.mainAndFloatViewCallJs("window.downloadAds()");
     }
     @Override
     public void onWebJsNotify(final String event, String value, LinkWebView webview) {
@@ -108,6 +113,7 @@ public class DiscoverActivity extends AppCompatActivity implements LinkWebView.J
             mDiscoverView.onWebJsNotify(event, value, webview);
         }
         else if (0 == event.compareTo("download-ads")) {
+            UnityAdsManage.Instance().setListener(this);
             UnityAdsManage.Instance().displayRewardedVideoAd();
         }
         else if (0 == event.compareTo("user-progress-num")) {

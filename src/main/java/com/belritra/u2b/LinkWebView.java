@@ -69,6 +69,7 @@ public class LinkWebView extends WebView {
     public void setClient(Activity activity) {
         setWebViewClient(new LinkWebViewClient());
         setWebChromeClient(new LinkWebChromeClient(activity));
+        getSettings().setSupportMultipleWindows(true); // a page's new window goes to LinkWebChromeClient.onCreateWindow
     }
 
     public void onPageFinished(String url) {
