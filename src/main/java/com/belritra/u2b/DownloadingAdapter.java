@@ -357,6 +357,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         // uses the same mapping.
         LibraryFileItem.moveFile(item.getFileAbsolutePath(), LibraryFileItem.getLocalSaveTypeDir(what == 1 ? 2 : 4));
         MainActivity.Instance().showSnackbar(this.view, what == 1 ? 2 : 4);
+        this.notification.notifyDownload(what == 1 ? DownloadNotification.CODE_MUSIC : DownloadNotification.CODE_VIDEO);
         notifyRowcountChanged(nCount);
         ontifyDownloadItemCount(nCount);
     }
@@ -605,7 +606,8 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
     @Override
     public void onDownloadSuccess(final int keyId) {
         MobclickAgent.onEvent(this.mContext, "download_item_success");
-        eraseItem(keyId, true);
+        // Native callbacks arrive on native threads; the rows change on the UI thread.
+        this.view.post(() -> eraseItem(keyId, true));
     }
 
     @Override
@@ -686,7 +688,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
 
     @Override
     public void onDownloadCancel(final int keyId) {
-        eraseItem(keyId, false);
+        this.view.post(() -> eraseItem(keyId, false));
     }
 
     @Override
@@ -734,7 +736,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         }
         // A progress of -1 marks a finished conversion
         if (nProgress == -1) {
-            moveToLibrary(id, it.get().getFormat().compareToIgnoreCase("mp4") != 0 ? 1 : 2);
+            this.view.post(() -> moveToLibrary(id, it.get().getFormat().compareToIgnoreCase("mp4") != 0 ? 1 : 2));
         } else {
             it.get().setCovertProgress(nProgress);
         }
