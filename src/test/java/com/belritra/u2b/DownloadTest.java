@@ -1,25 +1,20 @@
 package com.belritra.u2b;
 
+import static com.belritra.u2b.DownloadSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static com.belritra.u2b.DownloadSteps.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belritra.backend.BackendStandIn;
 import com.belritra.linkutil.LinkMobileUtil;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,10 +27,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.List;
-import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
  * One download each of a video, an MP3 (a direct link from the browser), an audio file that is
@@ -177,19 +168,6 @@ public class DownloadTest {
     }
 
     static View snackbarAction(MainActivity main) {
-        List<View> found = new java.util.ArrayList<>();
-        collect(main.getWindow().getDecorView(), found);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static void collect(View v, List<View> found) {
-        if (v.getId() == com.google.android.material.R.id.snackbar_action && v.getVisibility() == View.VISIBLE) {
-            found.add(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), found);
-            }
-        }
+        return main.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
     }
 }
