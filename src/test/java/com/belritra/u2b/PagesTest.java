@@ -287,7 +287,7 @@ public class PagesTest {
         View discover = main.findViewById(R.id.mid_discover_vew);
         LinkWebView discoverPage = page(discover, R.id.discover_main_web);
         LinkWebView panel = discover.findViewById(R.id.discover_float_wbbrowse);
-        String meUrl = sBackend.getBaseUrl() + "/me?version=1.0";
+        String meUrl = main.getString(R.string.hoem_url) + "/me?version=1.0";
 
         main.findViewById(R.id.navigation_me).performClick();
         assertEquals(View.VISIBLE, me.getVisibility());
