@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belritra.u2b.R;
 import com.belritra.u2b.custom.decoration.RecyclerViewDivider;
+import com.belritra.u2b.music.MusicContent;
 import com.belritra.u2b.music.PlayerActivity;
 import com.belritra.u2b.music.RecyclerViewAdapter;
 import com.belritra.u2b.music.player.PlayerServicePlus;
@@ -76,7 +77,7 @@ public class BottomMusicDialog extends BaseDialog implements View.OnClickListene
         //设置LayoutManager为LinearLayoutManager
         mRv.setLayoutManager(new LinearLayoutManager(context));
 
-        List<com.belritra.u2b.music.MusicContent.MusicItem> list = PlayerServicePlus.Instace().getPlayList().getPlayList();
+        List<MusicContent.MusicItem> list = PlayerServicePlus.Instace().getPlayList().getPlayList();
         // Empty queue: the count header and list are hidden and tv_empty keeps its layout
         // visibility.
         if (list.size()==0){
