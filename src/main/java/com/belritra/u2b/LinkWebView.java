@@ -12,6 +12,8 @@ import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import com.kcode.lib.log.L;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -166,37 +168,30 @@ public class LinkWebView extends WebView {
                         listener.onWebJsNotify(key, value.toString(), webview);
                     }
                 } catch (JSONException e) {
+                    L.e("notifyWebViewCallback", e.getMessage());
                 }
             }
         });
     }
 
     public void CallJsDelay(final String js) {
-        post(new Runnable() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(500);
-                    callJs(js);  //延迟定时
-                } catch (InterruptedException e) {
-                }
+                callJs(js);  //延迟定时
             }
-        });
+        }, 500);
     }
 
     public void listCallJs(final List<String> listjs, final DownloadingAdapter adapter) {
-        post(new Runnable() {
+        postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(500);
-                    for (String js : listjs) {
-                        callJs(js);
-                    }
-                } catch (InterruptedException e) {
+                for (String js : listjs) {
+                    callJs(js);
                 }
             }
-        });
+        }, 500);
     }
 
     @Override

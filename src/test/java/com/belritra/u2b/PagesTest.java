@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -167,6 +168,15 @@ public class PagesTest {
         assertTrue(scripts(page).contains("window.checkUpdate()"));
         String location = DataBaseManager.Instance(null).getCurlocation().replace("/", "\\/");
         assertTrue(scripts(page).contains("window.localStorage.setItem('folder-location','{\"location\":\"" + location + "\"}');"));
+
+        // delayed scripts run in order after half a second on the looper, the main thread not put to sleep
+        int count = scripts(page).size();
+        page.CallJsDelay("window.a()");
+        page.listCallJs(List.of("window.b()", "window.c()"), null);
+        TestApp.idle();
+        assertEquals(count, scripts(page).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("window.a()", "window.b()", "window.c()"), scripts(page).subList(count, count + 3));
     }
 
     @Test
