@@ -68,6 +68,7 @@ public class MtitlebarLayout extends RelativeLayout {
 
     public void setMainImage(int resourceId){
         mMainImageResourceId = resourceId;
+        mMainBtn.setImageResource(resourceId);
     }
 
     public void setDownloadImage(int resourceId){

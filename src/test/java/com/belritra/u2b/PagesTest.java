@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belritra.backend.BackendStandIn;
@@ -194,6 +195,8 @@ public class PagesTest {
         assertEquals(View.GONE, discover.getVisibility());
         assertEquals(View.VISIBLE, titleBar.getVisibility());
         assertEquals(main.getString(R.string.title_library), title.getText().toString());
+        ImageView mainImage = titleBar.findViewById(R.id.main_btn);
+        assertEquals(R.drawable.ic_library_black_24dp, shadowOf(mainImage.getDrawable()).getCreatedFromResId());
         main.findViewById(R.id.navigation_me).performClick();
         assertEquals(View.VISIBLE, me.getVisibility());
         assertEquals(View.GONE, library.getVisibility());
@@ -201,6 +204,7 @@ public class PagesTest {
         assertEquals(View.VISIBLE, discover.getVisibility());
         assertEquals(View.GONE, me.getVisibility());
         assertEquals(main.getString(R.string.title_discover), title.getText().toString());
+        assertEquals(R.drawable.ic_discover_black_24dp, shadowOf(mainImage.getDrawable()).getCreatedFromResId());
 
         // the library's music list, then the title bar's download button: the downloading list
         main.findViewById(R.id.navigation_library).performClick();
