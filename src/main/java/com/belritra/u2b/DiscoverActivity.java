@@ -30,6 +30,9 @@ public class DiscoverActivity extends AppCompatActivity implements LinkWebView.J
     }
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if(keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if(!mDiscoverView.backPressed()){
             finish();
         }

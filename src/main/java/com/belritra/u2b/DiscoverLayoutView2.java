@@ -149,7 +149,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
         if(params == null){
             return false;
         }
-        return params.width == ViewGroup.LayoutParams.MATCH_PARENT && params.height == ViewGroup.LayoutParams.MATCH_PARENT;
+        return params.height != 0; // showFloatWebView(1) closes the panel by giving it no height
     }
 
     private void setCurrentShowView(int idx) {

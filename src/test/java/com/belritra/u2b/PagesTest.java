@@ -1,6 +1,7 @@
 package com.belritra.u2b;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -458,6 +460,17 @@ public class PagesTest {
         assertEquals(base + "/discover", last(urls(browse)));
         discover.findViewById(R.id.discover_refresh_btn).performClick();
         assertEquals(1, shadowOf(browse).getReloadInvocations());
+
+        // the quick download panel opens at the page's height; a volume key passes, Back closes the panel
+        send(panel, "frame-height", "{\"height\":200}");
+        discover.findViewById(R.id.discover_extral_dwbtn).performClick();
+        assertTrue(panel.isShown() && panel.getLayoutParams().height > 0);
+        assertFalse(discover.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(panel.getLayoutParams().height > 0);
+        discover.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(0, panel.getLayoutParams().height);
+        assertEquals(0, shadowOf(browse).getGoBackInvocations());
+        assertFalse(discover.isFinishing());
 
         send(browse, "package-info", "{\"plan\":\"pro\"}");
         assertTrue(last(scripts(panel)).startsWith("window.localStorage.setItem(\"belritra-download-package\""));
