@@ -21,6 +21,7 @@ import com.kcode.lib.log.L;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +50,7 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
 
     private int mCurrentWebView = fMainWebView;
     private int mFloatHeight = -1;
-    private int mCurCallbackId = -1;
+    private volatile int mCurCallbackId = -1;
     private Activity activity;
 
     public DiscoverLayoutView(Context context, AttributeSet attrs){
@@ -400,7 +401,7 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
         post(new Runnable() {
             @Override
             public void run() {
-                mMainWebView.callJs(String.format("window.downloadNew(%d)",_num));
+                mMainWebView.callJs(String.format(Locale.ROOT, "window.downloadNew(%d)",_num));
             }
         });
 
@@ -415,12 +416,15 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
         post(new Runnable() {
             @Override
             public void run() {
+                if (mCurCallbackId != callbackId) {
+                    return; // the panel was closed while the reply was on its way
+                }
                 // too many requests: open the response in the browser view
                 if (httpCode == 429) {
                     mFloatWebView.setVisibility(GONE);
                     setCurrentShowView(fDiscoverWebView);
                     mDiscoverWebView.loadUrl(response);
-
+                    return;
                 }
 
                 String literal = toJsLiteral(response);

@@ -43,7 +43,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
     private final int discoverWebViewId = 2;
     private int mCurrentWebView = 2;
     private int mFloatHeight = -1;
-    private int mCurCallbackId = -1;
+    private volatile int mCurCallbackId = -1;
 
     public DiscoverLayoutView2(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -331,7 +331,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
 
             }
         }catch (JSONException e) {
-
+            L.e("onWebJsNotify", type + ": " + e.getMessage());
         }    }
 
     @Override
@@ -350,10 +350,14 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
         DiscoverLayoutView2.this.post(new Runnable() {
             @Override
             public void run() {
+                if(mCurCallbackId != callBackId) {
+                    return;
+                }
                 if(code == 429) {
                     showFloatWebView(1);
                     setCurrentShowView(2);
                     mDiscoverWebView.loadUrl(response);
+                    return;
                 }
                 String cmd = "window.detailInfo.get(" + response + ")";
                 mFloatWebView.callJs(cmd);
@@ -415,5 +419,6 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
             mDiscoverWebView.destory();
             mDiscoverWebView = null;
         }
+        mFloatWebView.destroy();
     }
 }

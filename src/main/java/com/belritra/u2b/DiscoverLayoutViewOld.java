@@ -21,6 +21,7 @@ import com.kcode.lib.utils.PixelUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +52,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
      * Id of the pending parseRemoteUrl request. -1 means none; responses with any other id are
      * dropped.
      */
-    private int mCurCallbackId = -1;
+    private volatile int mCurCallbackId = -1;
     private Activity activity;
     private ShowMainTitleBarListener mListener;
 
@@ -474,7 +475,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         post(new Runnable() {
             @Override
             public void run() {
-                String str = String.format("window.downloadNew(%d)", _num);
+                String str = String.format(Locale.ROOT, "window.downloadNew(%d)", _num);
                 mMainWebView.callJs(str);
             }
         });
@@ -482,21 +483,23 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
 
     @Override
     public void onParseRemoteResponse(final int callbackId, final int retCode, final String response) {
-        // The id is compared on the calling thread before posting, so stale responses never reach
-        // the UI.
+        // The id is compared on the calling thread before posting, and again on the UI thread, so
+        // a response to a panel closed in between never reaches the UI.
         if (mCurCallbackId != callbackId)
             return;
 
         post(new Runnable() {
             @Override
             public void run() {
-                // For 429 the response is loaded as a URL in the discover view. The code then
-                // still falls through. Because the view is now discover, detailInfo goes to the
-                // floating panel, which was just hidden.
+                if (mCurCallbackId != callbackId)
+                    return;
+                // For 429 the response is loaded as a URL in the discover view, and is no detail
+                // info for the page.
                 if (retCode == 429) {
                     mFloatWebView.setVisibility(View.GONE);
                     setCurrentShowView(fDiscoverWebView);
                     mDiscoverWebView.loadUrl(response);
+                    return;
                 }
 
                 String jsArg = toJsArgument(response);
