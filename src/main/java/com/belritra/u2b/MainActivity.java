@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     public boolean showRequestPermission(String key) {
-        if(this.checkSelfPermission(key) == PackageManager.PERMISSION_DENIED) {
+        if(this.checkSelfPermission(key) == PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         if(this.checkSelfPermission(key) != PackageManager.PERMISSION_GRANTED) {

@@ -10,6 +10,8 @@ import com.belritra.ads.UnityAdsManage;
 import com.belritra.upgrade.LocalFolderUpgrade;
 import com.kcode.lib.log.L;
 
+import java.util.Locale;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -74,9 +76,9 @@ public class MidLayoutView  extends RelativeLayout implements LinkWebView.JsNoti
         try {
             JSONObject notifyParam = new JSONObject();
             notifyParam.put("location", DataBaseManager.Instance(null).getCurlocation());
-            // Argument list with the key and the value each wrapped in single quotes. For a
-            // location "Music" the result is 'folder-location','{"location":"Music"}'.
-            mMeView.setPageFinishedLocalStorage("'" + "folder-location" + "'," + "'" + notifyParam.toString() + "'");
+            // Argument list with the key and the value each wrapped in single quotes (an apostrophe
+            // in the value escaped). For a location "Music" the result is 'folder-location','{"location":"Music"}'.
+            mMeView.setPageFinishedLocalStorage("'" + "folder-location" + "'," + "'" + notifyParam.toString().replace("'", "\\'") + "'");
             mMeView.setLocalStorage("folder-location", notifyParam.toString());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -182,7 +184,7 @@ public class MidLayoutView  extends RelativeLayout implements LinkWebView.JsNoti
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 int progress = jsonObject.getInt("progress");
-                mMeView.callJs(String.format("window.progress(%d)", progress));
+                mMeView.callJs(String.format(Locale.ROOT, "window.progress(%d)", progress));
             }catch (JSONException e) {
                 // malformed payload is ignored
             }
@@ -243,7 +245,7 @@ public class MidLayoutView  extends RelativeLayout implements LinkWebView.JsNoti
             try {
                 JSONObject jsonObject = new JSONObject(json);
                 int val = jsonObject.getInt("num");
-                mMeView.callJs(String.format("window.totalProgress(%d)", val));
+                mMeView.callJs(String.format(Locale.ROOT, "window.totalProgress(%d)", val));
             }catch (JSONException e) {
                 // malformed payload is ignored
             }
