@@ -7,6 +7,7 @@ import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -43,19 +44,20 @@ public class AudioVideoProcessor{
 
     /**
      * Only track 0 of each input is copied. All video samples are written first, then all audio
-     * samples.
+     * samples. Returns false, with no output file left, when the mux fails.
      */
-    public void muxVideoAudio(int op, String video, String audio,String outPath){
+    public boolean muxVideoAudio(int op, String video, String audio,String outPath){
+        // Set up MediaExtractor to read from the source.
+        MediaExtractor videoExtractor = new MediaExtractor();
+        MediaExtractor audioExtractor = new MediaExtractor();
+        MediaMuxer muxer = null;
         try {
-            // Set up MediaExtractor to read from the source.
-            MediaExtractor videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(video);
 
-            MediaExtractor audioExtractor = new MediaExtractor();
             audioExtractor.setDataSource(audio);
 
             // 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
-            MediaMuxer muxer = new MediaMuxer(outPath, 0);
+            muxer = new MediaMuxer(outPath, 0);
 
             videoExtractor.selectTrack(0);
             MediaFormat videoFormat = videoExtractor.getTrackFormat(0);
@@ -81,8 +83,10 @@ public class AudioVideoProcessor{
 
             muxer.start();
 
+            // Progress counts the sample bytes written against the two input files' sizes.
             int progress = 0;
-            int totalsize = audioExtractor.getTrackCount()+videoExtractor.getTrackCount();
+            int totalsize = (int) (new File(video).length() + new File(audio).length());
+            mlastfrme = 0;
             boolean videoSawEOS = false;
             while(!videoSawEOS)
             {
@@ -106,7 +110,7 @@ public class AudioVideoProcessor{
                     videoBufferInfo.flags = videoExtractor.getSampleFlags();
                     muxer.writeSampleData(videoTrackIndex, videoInputBuffer, videoBufferInfo);
                     videoExtractor.advance();
-                    ++progress;
+                    progress += videoBufferInfo.size;
                 }
                 notifyProgress(totalsize,progress);
 
@@ -114,7 +118,6 @@ public class AudioVideoProcessor{
             boolean audioSawEOS = false;
             while(!audioSawEOS)
             {
-                ++progress;
                 audioBufferInfo.offset = 100;
                 audioBufferInfo.size = audioExtractor.readSampleData(audioInputBuffer, 100);
                 // videoBufferInfo.size was reset to 0 when the video loop ended, so only the audio
@@ -130,6 +133,7 @@ public class AudioVideoProcessor{
                     audioBufferInfo.flags = audioExtractor.getSampleFlags();
                     muxer.writeSampleData(audioTrackIndex, audioInputBuffer, audioBufferInfo);
                     audioExtractor.advance();
+                    progress += audioBufferInfo.size;
                 }
 
                 notifyProgress(totalsize,progress);
@@ -139,14 +143,25 @@ public class AudioVideoProcessor{
 
             Log.d("AudioVideoProcessor", "Output: " + outPath);
             notifyProgress(totalsize,totalsize);
+            return true;
 
         } catch(IOException e) {
             Log.d("AudioVideoProcessor", "Mixer Error 1 " + e.getMessage());
         } catch (Exception e) {
             Log.d("AudioVideoProcessor", "Mixer Error 2 " + e.getMessage());
+        } finally {
+            videoExtractor.release();
+            audioExtractor.release();
+            try {
+                if (muxer != null) muxer.release();
+            } catch (Exception e) {
+                Log.d("AudioVideoProcessor", "Mixer Error 3 " + e.getMessage());
+            }
         }
+        if (muxer != null) new File(outPath).delete();
+        return false;
     }
-    // Reports progress only after at least 10 more frames since the last report
+    // Reports progress only after at least 10 more bytes since the last report
     private void notifyProgress(int max,int progress){
         // While mlastfrme is 0, every call reports.
         if(mlastfrme> 0 && progress-mlastfrme <10){

@@ -32,6 +32,8 @@ public class AudioVideoProcessorTest {
         byte[] audioData = new byte[3000];
         new Random(1).nextBytes(videoData);
         new Random(2).nextBytes(audioData);
+        Files.write(new File(video).toPath(), videoData);
+        Files.write(new File(audio).toPath(), audioData);
         // the device's extractor would decode these sources
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video),
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), videoData);
@@ -48,6 +50,9 @@ public class AudioVideoProcessorTest {
         AudioVideoProcessor.Instance().muxVideoAudio(0, video, audio, out.getPath());
 
         assertFalse(progress.isEmpty());
+        // a percentage of the inputs' bytes, ending at 100
+        assertTrue(progress.toString(), progress.stream().allMatch(p -> p <= 100));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
         byte[] muxed = Files.readAllBytes(out.toPath());
         assertEquals(videoData.length + audioData.length, muxed.length);
         // The host's extractor puts a sample at the buffer's position, not at the offset 100 that
