@@ -74,6 +74,7 @@ public class LinkAudioConvert {
 
             // Still null when the file has no audio track.
             if (mMediaDecode == null) {
+                release();
                 return false;
             }
 
@@ -81,6 +82,7 @@ public class LinkAudioConvert {
 
         } catch (IOException e) {
             e.printStackTrace();
+            release();
             return false;
         }
 
@@ -116,8 +118,8 @@ public class LinkAudioConvert {
                     //读取的sample的大小
                     int sampleSize = mMediaExtractor.readSampleData(buffer, 0);
                     // Running count of source bytes read so far, passed along with each PCM chunk
-                    // as the total size.
-                    totalSize += sampleSize;
+                    // as the total size; the -1 at the end of the input adds nothing.
+                    totalSize += Math.max(sampleSize, 0);
                     presentationTimeUs = mMediaExtractor.getSampleTime();
                     if (sampleSize > 0) {
                         //提交指定索引的input buffer
@@ -149,9 +151,8 @@ public class LinkAudioConvert {
                     LinkMobileUtil.get().encodeMp3FromPcmdata(callbackId, chunkPCM, decodeBufferInfo.size, totalSize);
                 } else {
                     if (mlistener != null) {
-                        // presentationTimeUs is the time of the sample queued in this same pass,
-                        // or 0 if none was queued, not the time of this output buffer.
-                        mlistener.onNewPcmData(chunkPCM, totalSize, presentationTimeUs);
+                        // The listener gets this output buffer's own time.
+                        mlistener.onNewPcmData(chunkPCM, totalSize, decodeBufferInfo.presentationTimeUs);
                     }
                 }
             }

@@ -2,12 +2,13 @@ package com.belritra.linkutil;
 
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class LinkMobileUtil {
     private static LinkMobileUtil sLinkIns;
-    private List<OnDownloadListener> mListener = new ArrayList<>();
+    // Listeners are added on the UI thread while native and conversion threads iterate the list.
+    private List<OnDownloadListener> mListener = new CopyOnWriteArrayList<>();
     private OnParseRemoteUrlListener mParseRemoteUrlListener;
     private long mLastupdatetm = 0;
 
