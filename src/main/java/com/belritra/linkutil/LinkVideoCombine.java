@@ -11,6 +11,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
@@ -68,7 +69,11 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
             mEncoder.configure(mAudioMediaFormat, null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
             mEncoder.start();
-            final byte[] csd = new byte[] {(byte)0x12,(byte)0x10};
+            // csd-0 (AAC LC AudioSpecificConfig) declares the encoder's own rate and channel count.
+            int freqIdx = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
+                    .indexOf(mAudioMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+            final byte[] csd = new byte[] {(byte)(0x10 | freqIdx >> 1),
+                    (byte)((freqIdx & 1) << 7 | mAudioMediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT) << 3)};
             ByteBuffer csd0 = ByteBuffer.wrap(csd);
             mAudioMediaFormat.setByteBuffer("csd-0",csd0);
             // Both tracks must be added before mediaMuxer.start(). The muxer format gets this
@@ -109,16 +114,27 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
             LinkMobileUtil.get().deletefile(videoPath);
             LinkMobileUtil.get().deletefile(audioPath);
             LinkMobileUtil.get().renamefile(destPath, videoPath);
-            // -1 is sent both when the combine completes and on a non-IO exception. An IOException
-            // is only logged.
+            // -1 is sent both when the combine completes and on an exception; on an exception the
+            // sources stay as they were.
             LinkMobileUtil.get().onMp3ConvertProgress(mCallbackId,-1);
         } catch (IOException e) {
             Log.w(TAG,"combineMedia ex",e);
+            LinkMobileUtil.get().onMp3ConvertProgress(mCallbackId,-1);
 
         }   catch (Exception e) {
             e.printStackTrace();
 
             LinkMobileUtil.get().onMp3ConvertProgress(mCallbackId,-1);
+        } finally {
+            // Releasing again after the release above does nothing; after an exception it frees all.
+            try {
+                if (mEncoder != null) mEncoder.release();
+                if (mediaMuxer != null) mediaMuxer.release();
+            } catch (Exception ex) {
+                Log.w(TAG,"combineMedia release ex",ex);
+            }
+            mediaExtractor.release();
+            audioMediaExtractor.release();
         }
 
     }
@@ -165,11 +181,12 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
             Log.d(TAG, "readSampleData size is " + sampleSize);
 
             totalSize += sampleSize;
+            // The flags are those of the sample just read, so they are taken before advance().
+            info.flags = mediaExtractor.getSampleFlags();
             mediaExtractor.advance();
 
             info.size = sampleSize;
             info.offset = 0;
-            info.flags = mediaExtractor.getSampleFlags();
             // Timestamps are built here rather than taken from the extractor. Each written sample
             // is one average sample duration later than the one before, and the first sample lands
             // at sampleTime, not at 0.
@@ -245,7 +262,7 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
             long duration = format.getLong(MediaFormat.KEY_DURATION);
             int writeVideoIndex = prepareMediaInfo(md, muxer, trackIndex, videoExct);
             writeSampleData(md, muxer, writeVideoIndex, trackIndex, 0, duration, ByteBuffer.allocate(ALLOCATE_BUFFER));
-        } catch (IOException e) {
+        } catch (Exception e) {
             Log.w(TAG, "extractMedia ex", e);
             extractOk = false;
         }finally {
@@ -338,9 +355,8 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
     }
 
     /**
-     * When a key is set twice below, the later call wins. The result is 44100 Hz, 128000 bit/s, a
-     * max input of 1048576 and the source channel count. addADTStoPacket hard-codes 44100 Hz and
-     * two channels, so these values must stay in step with it.
+     * When a key is set twice below, the later call wins. The result is the source sample rate,
+     * 128000 bit/s, a max input of 1048576 and the source channel count, as the decoded PCM has.
      */
     void initAudioMediaFormat(MediaFormat audioMediaFormat) {
         final MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,
@@ -348,7 +364,7 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
         format.setString(MediaFormat.KEY_MIME, "audio/mp4a-latm");
 
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
-        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, 44100);
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, audioMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, audioMediaFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         format.setInteger(MediaFormat.KEY_BIT_RATE, 44100);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
@@ -432,70 +448,69 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
             ByteBuffer outputBuffer;
             AudioPcmData audio;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            // All output packets drained for one PCM chunk are concatenated in this buffer after a
-            // 7-byte gap that is reserved for the ADTS header.
-            byte[] outData = new byte[ALLOCATE_BUFFER];
 
             while(true){
                     audio = mQueues.take();
-                if (audio.isEmpty()){
-                    break;
-                }
 
                 long presentationTimeUs = 0;
-                long timeoutUs = 0L;
-                // With a zero timeout, the chunk is not queued when no input buffer is free at
-                // once.
+                // A negative timeout waits for a free input buffer, so no chunk is left out.
+                long timeoutUs = -1L;
                 inputIndex = mEncoder.dequeueInputBuffer(timeoutUs);
 
                 if(inputIndex >= 0){
                     inputBuffer = mEncoder.getInputBuffer(inputIndex);
                     inputBuffer.clear();
+                    if (audio.isEmpty()){
+                        // The end marker ends the encoder's input, so its last frames come out below.
+                        mEncoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    } else {
                     inputBuffer.put(audio.input);
                     presentationTimeUs = (audio.timestamp);
                     mEncoder.queueInputBuffer(inputIndex, 0, audio.input.length, presentationTimeUs, 0);
+                    }
                 }
                 MediaCodec.BufferInfo info2 = new MediaCodec.BufferInfo();
-                // The drain loop waits up to 500 us per dequeue. It stops at the first negative
-                // index, which includes format-change and try-again codes.
-                outputIndex = mEncoder.dequeueOutputBuffer(info2, 500);
-                int outBitsSize = 0;
-                int outPacketSize = 0;
-                int offset = 7;//7 for adts
+                // The drain loop waits up to 500 us per dequeue (after the end marker, as long as
+                // the encoder's end of stream takes). It stops at the first negative index, which
+                // includes format-change and try-again codes, or at the end of stream.
+                long drainUs = audio.isEmpty() ? -1 : 500;
+                outputIndex = mEncoder.dequeueOutputBuffer(info2, drainUs);
                 while (outputIndex >= 0) {
-                    outPacketSize = info2.size;
                     outputBuffer = mEncoder.getOutputBuffer(outputIndex);
                     outputBuffer.position(info2.offset);
                     outputBuffer.limit(info2.offset + info2.size);
-                    outputBuffer.get(outData, offset, outPacketSize);
-                    offset += outPacketSize;
-                    outBitsSize += outPacketSize;
+                    // Each encoded packet is one raw AAC sample of the MP4 track (no ADTS header);
+                    // codec config data is already in the track's csd-0 and is not written.
+                    if (info2.size > 0 && (info2.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                        // As with video, audio timestamps advance by the average source sample
+                        // duration, not by the encoder's own timestamps.
+                        info.set(info2.offset, info2.size, info.presentationTimeUs + audioSampleTime, info2.flags);
+                        mediaMuxer.writeSampleData(mWriteAudioIndex, outputBuffer, info);
+                        Log.w(TAG, "endoceAuido size:" + info.size + " presentationTimeUs:"+ info.presentationTimeUs);
+                    }
 
                     outputBuffer.clear();
                     mEncoder.releaseOutputBuffer(outputIndex, false);
-                    outputIndex = mEncoder.dequeueOutputBuffer(info2, 500);
+                    if ((info2.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        break;
+                    }
+                    outputIndex = mEncoder.dequeueOutputBuffer(info2, drainUs);
+                }
+                if (audio.isEmpty()){
+                    break;
                 }
 
-                // One muxer sample is written per PCM chunk, with its length including the 7
-                // header bytes, even when no encoded output was drained.
-                info.size = outBitsSize+7;
-                info.offset = 0;
-                info.flags = info2.flags;
-                // As with video, audio timestamps advance by the average source sample duration,
-                // not by the encoder's own timestamps.
-                info.presentationTimeUs += audioSampleTime;
-                addADTStoPacket(outData, (outBitsSize+7));
-                ByteBuffer out_buffer = ByteBuffer.wrap(outData,0,outBitsSize+7);
-                mediaMuxer.writeSampleData(mWriteAudioIndex, out_buffer, info);
-                Log.w(TAG, "endoceAuido size:" + (outBitsSize+7) + " presentationTimeUs:"+ info.presentationTimeUs);
                 progress(audio.presentationTimeUs + curSamplesize);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
+            // An encoder or muxer failure reaches combineVideoAudio, which then keeps the sources.
             e.printStackTrace();
+            throw e;
         }catch (IllegalArgumentException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

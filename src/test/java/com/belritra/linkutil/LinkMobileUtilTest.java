@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
+
 import com.belritra.backend.BackendStandIn;
 
 import org.json.JSONObject;
@@ -13,11 +17,15 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -232,6 +240,42 @@ public class LinkMobileUtilTest {
         assertEquals("mp3 -1", r.events.get(r.events.size() - 1));
         assertEquals(1, util.isMp3File(src.getPath()));
         assertFalse(new File(src.getPath() + ".tmp.mp3").exists());
+    }
+
+    @Test
+    public void combineEncodesAtTheSourceRateAndKeepsSourcesOnFailure() throws Exception {
+        File video = new File(sOut, "pair.mp4");
+        File audio = new File(sOut, "pair.mp4.mp3");
+        Files.write(video.toPath(), new byte[3000]);
+        Files.write(audio.toPath(), new byte[2000]);
+        MediaFormat videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 360);
+        MediaFormat audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 48000, 1);
+        videoFormat.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        audioFormat.setLong(MediaFormat.KEY_DURATION, 1000000L);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), videoFormat, new byte[3000]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(audio.getPath()), audioFormat, new byte[2000]);
+        int[] rate = new int[1];
+        // the device's AAC encoder, failing at its first input
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        rate[0] = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    }
+
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        throw new IllegalStateException("encoder failed");
+                    }
+                }));
+        Recorder failed = new Recorder(null);
+        new LinkVideoCombine().combineVideoAudio(video.getPath(), audio.getPath(), 9101);
+        assertEquals(48000, rate[0]);
+        assertEquals("[mp3 -1]", failed.events.toString());
+        assertTrue(video.length() == 3000 && audio.length() == 2000);
+
+        // a pair whose folder is gone: the task ends all the same
+        Recorder gone = new Recorder(null);
+        new LinkVideoCombine().combineVideoAudio(sOut + "/gone/a.mp4", sOut + "/gone/a.mp4.mp3", 9102);
+        assertEquals("[mp3 -1]", gone.events.toString());
     }
 
     @Test

@@ -156,9 +156,8 @@ public class DownloadTest {
         File toneMp3 = new File(musicDir, new File(downloadPath(toneLink, "Tone", "m4a")).getName());
         assertEquals(1, LinkMobileUtil.get().isMp3File(toneMp3.getAbsolutePath()));
         File combined = new File(videoDir, new File(pairPath).getName());
-        byte[] head = Files.readAllBytes(combined.toPath());
-        assertEquals((byte) 0xFF, head[0]);
-        assertEquals((byte) 0xF9, head[1]);
+        // the encoder's packets as they are (here a quarter of the decoded PCM), with no ADTS headers
+        assertEquals(voice.length / 2, combined.length());
         assertFalse(new File(videoDir, combined.getName() + ".mp3").exists());
         assertFalse(new File(pairPath + ".mp3").exists());
         assertTrue(inLibrary("Tone", DataBaseManager.MEDIA_LOCATION_MUSIC));
