@@ -83,7 +83,8 @@ public class DatebaseHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The switch is on oldVersion and each step falls through to the next, so a version 2
-		// database gets the version 3 tables before the version 4 columns.
+		// database gets the version 3 tables before the version 4 columns. Only the step from
+		// version 2 adds the location and CurLocationId rows; a version 3 database has them already.
 		switch (oldVersion) {
 		case 2:
 			db.execSQL(CREATE_LOCALTION);
@@ -94,7 +95,6 @@ public class DatebaseHelper extends SQLiteOpenHelper {
 			db.execSQL(ALTER_LIBRARY_2);
 			db.execSQL(ALTER_LIBRARY_3);
 			db.execSQL(ALTER_LIBRARY_4);
-			initLocationTable(db);
 			L.e(getClass().getSimpleName(), "onUpgrade");
 			break;
 		default:

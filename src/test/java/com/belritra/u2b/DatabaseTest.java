@@ -62,6 +62,9 @@ public class DatabaseTest {
             cursor.close();
             assertEquals(1, count(db, "playlist"));
             assertTrue(name, currentLocation(db) != null);
+            // one location and one CurLocationId row, not a second pair from the version 4 step
+            assertEquals(name, 1, count(db, "location"));
+            assertEquals(name, 1, count(db, "config"));
             db.close();
         }
     }
