@@ -147,7 +147,6 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             }
             item = this.mDatas.get(pos);
         }
-        final int itemPos = pos;
         if (v == null) {
             v = LayoutInflater.from(this.mContext).inflate(R.layout.layout_downloading_item, parent, false);
             holder = new ViewHolder();
@@ -214,9 +213,9 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
                     int keyId2 = DownloadingAdapter.this.nativeDownload(item.getFileName(), item.getFormat(), item.getSource());
                     item.resetId(keyId2);
                     synchronized (DownloadingAdapter.this.mlock) {
-                        // itemPos was captured when the view was bound. It refers to the row this
-                        // button was bound to only while the list is unchanged.
-                        DownloadingAdapter.this.mDataMap.put(Integer.valueOf(keyId2), new WeakReference(DownloadingAdapter.this.mDatas.get(itemPos)));
+                        // The row this button was bound to, wherever rows added or removed since
+                        // then have moved it.
+                        DownloadingAdapter.this.mDataMap.put(Integer.valueOf(keyId2), new WeakReference(item));
                         DownloadingAdapter.this.mLinkUrlMap.put(item.getSource(), Integer.valueOf(keyId2));
                     }
                 }
@@ -484,9 +483,10 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             e.printStackTrace();
             return false;
         }
-        WeakReference<LibraryFileItem> it = this.mBatchDownloadDatas.get(Long.valueOf(BatchKeyId));
+        WeakReference<LibraryFileItem> it;
         int nCount;
         synchronized (this.mlock) {
+            it = this.mBatchDownloadDatas.get(Long.valueOf(BatchKeyId));
             if (it == null) {
                 return false;
             }

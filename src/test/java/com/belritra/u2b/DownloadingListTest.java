@@ -127,8 +127,10 @@ public class DownloadingListTest {
         button("Far").performClick();
         landsInVideos("Far");
 
-        // closed while downloading: the row is back after a start and starts again with its button
+        // closed while downloading: the row is back after a start and starts again with its button,
+        // pressed after the row above it (Jog, failed) was deleted and before the list is laid out again
         sBackend.setRate(50000);
+        start("Jog");
         start("Run");
         waitFor("Run downloading", () -> shows("Run", stop) && part("Run").length() > 0);
         app.pause().stop().destroy();
@@ -139,7 +141,9 @@ public class DownloadingListTest {
         waitFor("Run back, stopped", () -> shows("Run", go));
         assertTrue(inLibrary("Run", DataBaseManager.MEDIA_LOCATION_DOWNLAODING));
         sBackend.setRate(0);
-        button("Run").performClick();
+        View run = button("Run");
+        row(mMain, "Jog").findViewById(R.id.downloading_item_deletebtn).performClick();
+        run.performClick();
         landsInVideos("Run");
         assertTrue(inLibrary("Run", DataBaseManager.MEDIA_LOCATION_VIDEO));
     }
