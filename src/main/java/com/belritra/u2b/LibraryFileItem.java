@@ -225,7 +225,7 @@ public class LibraryFileItem {
         Matcher m = p.matcher(mSource);
         if(m.find()) {
             String allStr = m.group();
-            String[] names = allStr.split(".");
+            String[] names = allStr.split("\\.");
             if(names.length >= 2) {
                 return names[0].compareToIgnoreCase("www") == 0
                         ? names[1] : names[0];
@@ -240,9 +240,10 @@ public class LibraryFileItem {
     }
 
     public long getFileSize() {
-        // While nothing is downloaded yet, or while converting, the total size is reported instead
-        // of the partial count.
+        // While nothing is downloaded yet, or while converting or combining, the total size is
+        // reported instead of the partial count.
         return mDownloadFilesize == 0L || mDownloadFilesize == FILE_MUSIC_CONVERTING
+                || mDownloadFilesize == FILE_AV_COMBINE
                 ? mFileSize
                 : mDownloadFilesize;
     }
