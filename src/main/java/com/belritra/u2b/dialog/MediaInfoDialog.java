@@ -105,7 +105,7 @@ public class MediaInfoDialog extends BaseDialog implements View.OnClickListener 
             mTvModifyDate.setText(StringUtil.getColorSpannable(getContext().getResources().getColor(R.color.color_80000000),
                     "Modified Date:"+"\t"+(TextUtils.isEmpty(item.getModifyDate())?
                     StringUtil.getFormatTime(new File(item.getFileAbsolutePath()).lastModified(),"yyyy.MM.dd HH:mm"):item.getModifyDate())
-                    ,0,13));
+                    ,0,14));
             // Unlike the other rows, the value starts on its own line after "Source:" (span length
             // 7).
             mTvSource.setText(StringUtil.getColorSpannable(getContext().getResources().getColor(R.color.color_80000000),
