@@ -78,8 +78,8 @@ public class DBDemo extends AbstractDataBase<DemoEntity> {
 
     public List<DemoEntity> queryDemoEntitys(String where,String orderBy){
         List<DemoEntity> demoEntitys=new ArrayList<>();
-        setQueryClause("id='1'");
-        Cursor cursor=query(getTableName());
+        setQueryClause(where);
+        Cursor cursor=getReadableDatabase().query(getTableName(),null,where,null,null,null,orderBy);
         // On an empty result isAfterLast is already true here, so the loop is skipped and an empty
         // list is returned.
         cursor.moveToFirst();

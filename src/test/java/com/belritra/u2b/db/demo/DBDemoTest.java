@@ -26,12 +26,15 @@ public class DBDemoTest {
         assertTrue(hasTable(db, table));
 
         assertEquals(2, demo.insert(table, Arrays.asList(entity("1", "Ann", "f"), entity("2", "Bob", "m"))));
-        List<DemoEntity> found = demo.queryDemoEntitys(null, null);
+        List<DemoEntity> found = demo.queryDemoEntitys("id='1'", null);
         assertEquals(1, found.size());
         assertEquals("Ann", found.get(0).getName());
 
         assertEquals(1, demo.update(table, entity("1", "Amy", "f")));
-        assertEquals("Amy", demo.queryDemoEntitys(null, null).get(0).getName());
+        assertEquals("Amy", demo.queryDemoEntitys("id='1'", null).get(0).getName());
+        // the caller's where and order
+        assertEquals("Bob", demo.queryDemoEntitys("id='2'", null).get(0).getName());
+        assertEquals("Bob", demo.queryDemoEntitys(null, "name desc").get(0).getName());
 
         demo.dropTable(table);
         assertFalse(hasTable(db, table));
