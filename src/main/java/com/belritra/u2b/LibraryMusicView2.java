@@ -44,7 +44,8 @@ public class LibraryMusicView2 extends RelativeLayout implements MusicRecyclerAd
         allBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                mAdapter.playAll();
+                // The adapter exists only a second after the view is made.
+                if (mAdapter != null) mAdapter.playAll();
             }
         });
 
@@ -139,12 +140,15 @@ public class LibraryMusicView2 extends RelativeLayout implements MusicRecyclerAd
     //当前音乐发生变化
     @Override
     public void onCurrentPlayMusicChanged(int musicId) {
+        // An adapter made later reads the current song from CURRENT_PLAY itself.
+        if (mAdapter == null) return;
         mAdapter.setCurrentPlayFileId(musicId);
         notifyAdapter();
     }
 
     //当前音乐被删除
     public void onLastPlayMusicDelete() {
+        if (mAdapter == null) return;
         mAdapter.setCurrentPlayFileId(-1);
         notifyAdapter();
     }
