@@ -508,6 +508,8 @@ public class DataBaseManager {
 			cursor.close();
 			
 			refreshLocation();
+		} else {
+			cursor.close();
 		}
 	}
 	
