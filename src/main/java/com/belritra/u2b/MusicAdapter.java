@@ -393,7 +393,6 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                     protected Integer doInBackground(LibraryFileItem... params) {
                         LibraryFileItem item = params[0];
                         LinkMobileUtil.get().deletefile(item.getFileAbsolutePath());
-                        mDatas.remove(item);
                         DataBaseManager.Instance(mContext).removeFromLibrary(item.getId(), false);
                         DataBaseManager.Instance(null).removeFromPlaylistByFileId(item.getId());
 
@@ -425,8 +424,9 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
     }
 
     /**
-     * Each task's removeFromLibrary call takes its row out of mDatas through onRemoveLibraryItem.
-     * The count reported at the end is taken before any task finishes.
+     * Each task deletes the file; its removeFromLibrary call, in onPostExecute on the UI thread,
+     * takes its row out of mDatas through onRemoveLibraryItem. The count reported at the end is
+     * taken before any task finishes.
      */
     public void deleteSelectItems2() {
         int count = mDatas.size();
@@ -438,13 +438,13 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                     protected Integer doInBackground(LibraryFileItem... params) {
                         LibraryFileItem item = params[0];
                         LinkMobileUtil.get().deletefile(item.getFileAbsolutePath());
-                        DataBaseManager.Instance(mContext).removeFromLibrary(item.getId(), true, MusicAdapter.this);
                         return 0;
                     }
 
                     @Override
                     protected void onPostExecute(Integer integer) {
                         super.onPostExecute(integer);
+                        DataBaseManager.Instance(mContext).removeFromLibrary(item.getId(), true, MusicAdapter.this);
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item);
             }

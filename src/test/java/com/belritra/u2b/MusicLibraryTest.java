@@ -138,6 +138,9 @@ public class MusicLibraryTest {
         TestApp.idle();
         assertTrue(checked(list, 0));
         main.findViewById(R.id.music_delete_all).performClick();
+        // the row leaves the list on the UI thread, not while its file is deleted in the background
+        Thread.sleep(300);
+        assertEquals(2, list.getAdapter().getCount());
         for (int i = 0; i < 100 && !(player.isPlaying() && two.getPath().equals(
                 player.getPlayList().getCurrentMusic().getFilePath())); i++) {
             Thread.sleep(20);
