@@ -553,10 +553,15 @@ public class DataBaseManager {
 	}
 	
 	/**
-	 * Nothing here removes listeners, so they stay referenced for the singleton's lifetime.
+	 * A library listener stays referenced until removeLibraryListener; playlist listeners stay for
+	 * the singleton's lifetime.
 	 */
 	public void addLibraryListener(LibraryListener listener) {
 		mLibraryListeners.add(listener);
+	}
+	
+	public void removeLibraryListener(LibraryListener listener) {
+		mLibraryListeners.remove(listener);
 	}
 	
 	public void addPlayListListener(PlaylistListener listener) {

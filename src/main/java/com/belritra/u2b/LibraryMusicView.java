@@ -113,6 +113,13 @@ public class LibraryMusicView extends RelativeLayout implements
         mBatchBtn.setVisibility(visible ? VISIBLE : GONE);
         mDeleteBtn.setVisibility(visible ? VISIBLE : GONE);
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone, so the database manager no longer keeps its adapter.
+        DataBaseManager.Instance(null).removeLibraryListener(mAdapter);
+    }
     @Override
     public void onCurrentPlayMusicChanged(int fileId) {
         mAdapter.setCurrentPlayFileId(fileId);

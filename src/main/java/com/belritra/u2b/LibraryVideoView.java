@@ -98,4 +98,11 @@ public class LibraryVideoView extends RelativeLayout implements VideoAdapter.Vid
 
         return false;
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone, so the database manager no longer keeps its adapter.
+        DataBaseManager.Instance(null).removeLibraryListener(mAdapter);
+    }
 }

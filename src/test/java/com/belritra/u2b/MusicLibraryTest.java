@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ListView;
@@ -16,11 +17,13 @@ import com.kcode.lib.utils.StringUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -158,5 +161,21 @@ public class MusicLibraryTest {
         assertEquals(View.GONE, selectAll.getVisibility());
         assertEquals(two.getPath(), player.getPlayList().getCurrentMusic().getFilePath());
         assertTrue(player.isPlaying());
+    }
+
+    /** A closed screen: the database manager keeps neither of its library list adapters. */
+    @Test
+    public void closedScreenLeavesNoLibraryListener() throws Exception {
+        ActivityController<MainActivity> app = TestApp.launch();
+        TestApp.allow(app.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 8);
+        TestApp.allow(app.get(), Manifest.permission.READ_PHONE_STATE, 2);
+        Field field = DataBaseManager.class.getDeclaredField("mLibraryListeners");
+        field.setAccessible(true);
+        List<?> listeners = (List<?>) field.get(DataBaseManager.Instance(null));
+        Object music = ((ListView) app.get().findViewById(R.id.lib_music_list)).getAdapter();
+        Object video = ((ListView) app.get().findViewById(R.id.lib_video_list)).getAdapter();
+        assertTrue(listeners.contains(music) && listeners.contains(video));
+        app.pause().stop().destroy();
+        assertFalse(listeners.contains(music) || listeners.contains(video));
     }
 }
