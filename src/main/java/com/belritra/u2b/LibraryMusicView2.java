@@ -137,6 +137,13 @@ public class LibraryMusicView2 extends RelativeLayout implements MusicRecyclerAd
         mDeleteBtn.setVisibility(visible ? VISIBLE : GONE);
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone, so the database manager no longer keeps its adapter.
+        DataBaseManager.Instance(null).removeLibraryListener(mAdapter);
+    }
+
     //当前音乐发生变化
     @Override
     public void onCurrentPlayMusicChanged(int musicId) {

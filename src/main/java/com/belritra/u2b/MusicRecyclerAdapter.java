@@ -354,13 +354,14 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
                     @Override
                     protected Integer doInBackground(LibraryFileItem... libraryFileItems) {
                         LinkMobileUtil.get().deletefile(item.getFileAbsolutePath());
-                        DataBaseManager.Instance(mContext).removeFromLibrary(item.getId(), true, MusicRecyclerAdapter.this);
                         return 0;
                     }
 
                     @Override
                     protected void onPostExecute(Integer integer) {
                         super.onPostExecute(integer);
+                        // The row leaves the list on the UI thread, where the list is read.
+                        DataBaseManager.Instance(mContext).removeFromLibrary(item.getId(), true, MusicRecyclerAdapter.this);
                         if (mListener != null) {
                             mListener.onRowCountChanged(getData().size());
                         }
