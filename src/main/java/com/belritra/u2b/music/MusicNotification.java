@@ -108,7 +108,8 @@ public class MusicNotification extends Notification {
 		}
 
 		mBuilder = getNotificationBuilder(mContext);
-		mBuilder.setDefaults(Notification.DEFAULT_ALL);
+		// Every title or play-state change posts this again, so it neither sounds nor vibrates.
+		mBuilder.setDefaults(Notification.DEFAULT_LIGHTS);
 		/**set notification content tend intent**/
 		Intent actionIntent = new Intent(mContext, NotificationClickReceiver.class);
 		actionIntent.setAction("type");
@@ -125,7 +126,6 @@ public class MusicNotification extends Notification {
 		mMusicNotifi.bigContentView = mRemoteViews;
 		mMusicNotifi.flags |= Notification.FLAG_NO_CLEAR;
 		mMusicNotifi.icon = R.drawable.music_round;
-		mMusicNotifi.defaults |= Notification.DEFAULT_SOUND;
 	}
 
 	@SuppressLint({ "WrongViewCast", "InlinedApi" })

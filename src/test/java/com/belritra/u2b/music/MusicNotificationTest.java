@@ -36,6 +36,8 @@ public class MusicNotificationTest {
         MusicTests.play(main, MusicTests.addSong("Alpha", 200_000), MusicTests.addSong("Beta", 180_000));
         idleFor(1_000);
         assertShows("Beta", true);
+        // posted again on every change, so it neither sounds nor vibrates
+        assertEquals(0, notification().defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
 
         click(R.id.musicbar_pre);
         assertShows("Alpha", true);
