@@ -88,15 +88,15 @@ public class DownloadNotification extends Notification {
             mManager.createNotificationChannel(mChannel);
         }
         mBuilder = getNotificationBuilder(mContext);
+        // Defaults only count when set before build(); the sound stays off, as on the channel.
+        mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
         mMusicNotifi = mBuilder.build();
-        mBuilder.setDefaults(Notification.DEFAULT_ALL);
         // Plain assignment: auto-cancel is the only flag set, so a tap dismisses the notification.
         mMusicNotifi.flags = Notification.FLAG_AUTO_CANCEL;
         mMusicNotifi.contentView = mRemoteViews;
         mMusicNotifi.bigContentView = mRemoteViews;
         mMusicNotifi.icon = R.drawable.music_round;
-        mMusicNotifi.defaults |= Notification.DEFAULT_SOUND;
     }
 
 
@@ -118,6 +118,8 @@ public class DownloadNotification extends Notification {
         mIntent.putExtra(DOWNLOAD_NOTIFICAION_INTENT_KEY,type);
         PendingIntent pendIntent = PendingIntent.getBroadcast(mContext,REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendIntent).setSound(null);
+        // mMusicNotifi was built before, so the tap target goes on it as well.
+        mMusicNotifi.contentIntent = pendIntent;
     }
 
     /**
