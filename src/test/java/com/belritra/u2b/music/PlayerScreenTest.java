@@ -14,6 +14,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.belritra.u2b.MainActivity;
 import com.belritra.u2b.R;
 import com.belritra.u2b.music.player.MusicPlayerList;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -106,6 +109,15 @@ public class PlayerScreenTest {
         assertEquals("Beta", text(player, R.id.scroll_text));
         assertEquals(saved, seconds(player, R.id.time));
         assertEquals(R.drawable.ic_mode_shuffle, icon(player, R.id.repeat));
+        // a song queued (the library's add to playlist), then deleted in the sheet: Beta stays
+        PlayerServicePlus.Instace().addMusic(new MusicContent.MusicItem(99, 99, 0, "Delta", "", 0,
+                MusicTests.addSong("Delta", 100_000)), false);
+        player.findViewById(R.id.playlist).performClick();
+        idleFor(200);
+        RecyclerView tracks = ShadowDialog.getLatestDialog().findViewById(R.id.tracks);
+        tracks.getChildAt(3).findViewById(R.id.delete).performClick();
+        idleFor(200);
+        assertEquals("Beta", PlayerServicePlus.Instace().getPlayList().getCurrentMusic().getTitle());
         player.findViewById(R.id.fab).performClick();
         idleFor(1_000);
         assertTrue(PlayerServicePlus.Instace().isPlaying());

@@ -78,6 +78,13 @@ public class PlaylistSheetTest {
         assertFalse(PlayerServicePlus.Instace().isPlaying());
         assertEquals(0, PlayerServicePlus.Instace().getPlayList().getPlayList().size());
         assertEquals(0, DataBaseManager.Instance(null).getAllPlaylist(1).size());
+
+        // a song queued unplayed (the library's add to playlist): none current, previous plays it
+        PlayerServicePlus.Instace().addMusic(new MusicContent.MusicItem(1, 1, 0, "Alpha", "", 0, alpha), false);
+        MusicTests.openPlayer(main).get().findViewById(R.id.previous).performClick();
+        idleFor(500);
+        assertEquals(alpha, PlayerServicePlus.Instace().getPlayList().getCurrentMusic().getFilePath());
+        assertTrue(PlayerServicePlus.Instace().isPlaying());
     }
 
     private static Dialog openSheet(PlayerActivity player) {

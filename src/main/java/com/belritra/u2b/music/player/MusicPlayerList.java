@@ -94,16 +94,17 @@ public class MusicPlayerList implements PlayList, MusicCache, MediaPlayer.OnComp
                 L.e("random", mCurrentIndex + "");
                 break;
             case MODE_REPEAT:
-                // Wraps from the first entry to the last: with 4 entries, 0 becomes 3. Single mode
-                // steps like repeat here; only completion replays the same track.
-                if (mCurrentIndex == 0) {
+                // Wraps from the first entry to the last: with 4 entries, 0 becomes 3, and so does
+                // -1 (no current track). Single mode steps like repeat here; only completion
+                // replays the same track.
+                if (mCurrentIndex <= 0) {
                     mCurrentIndex = mPlayList.size() - 1;
                 } else {
                     --mCurrentIndex;
                 }
                 break;
             case MODE_SINGLE:
-                if (mCurrentIndex == 0) {
+                if (mCurrentIndex <= 0) {
                     mCurrentIndex = mPlayList.size() - 1;
                 } else {
                     --mCurrentIndex;
@@ -208,7 +209,8 @@ public class MusicPlayerList implements PlayList, MusicCache, MediaPlayer.OnComp
     }
 
     /**
-     * Removes every entry with that id. mCurrentIndex is left unchanged.
+     * Removes every entry with that id. mCurrentIndex follows the current track, and is -1 once
+     * that track is removed.
      */
     public void removeMusic(MusicContent.MusicItem item){
         Iterator<MusicContent.MusicItem> iterator = mPlayList.iterator();
@@ -217,6 +219,7 @@ public class MusicPlayerList implements PlayList, MusicCache, MediaPlayer.OnComp
                 iterator.remove();
             }
         }
+        mCurrentIndex = mCurrentMusic == null ? -1 : getIndex(mCurrentMusic, false);
     }
 
     /**
@@ -262,13 +265,14 @@ public class MusicPlayerList implements PlayList, MusicCache, MediaPlayer.OnComp
             }
         }else{
             // Without an initialized player only the index is moved. For example, removing the
-            // last of 4 entries leaves size 3, so the current index becomes 2.
+            // current last of 4 entries leaves size 3, so the current index becomes 2; a current
+            // entry before the removed one keeps its index.
             mPlayList.remove(index);
             if (mPlayList.size()>0&&mCurrentIndex==0){
                 mCurrentIndex = 0;
             }else if(index==0&&mCurrentIndex==0){
                 mCurrentIndex = 0;
-            }else if(index>=mPlayList.size()-1){
+            }else if(index>=mPlayList.size()-1&&mCurrentIndex>=index){
                 mCurrentIndex = mPlayList.size()-1;
             }else if(index==mCurrentIndex){
                 mCurrentIndex = index;
@@ -277,17 +281,18 @@ public class MusicPlayerList implements PlayList, MusicCache, MediaPlayer.OnComp
             }
             if(mCurrentIndex>=0&&mPlayList.size()>0){
                 mCurrentMusic = mPlayList.get(mCurrentIndex);
-                // If the saved track has the same id as the new current one, the position is saved
-                // as 0. Otherwise the new current track is saved with the old saved position.
+                // If the saved track has the same id as the new current one, it keeps its saved
+                // position. Otherwise the new current track is saved, and resumes, at 0.
                 if(!TextUtils.isEmpty(SharedPreferencesUtils.getKey(mContext,"CURRENT_PLAY"))){
                     try {
                         Object object = GsonUtils.jsonToObject(SharedPreferencesUtils.getKey(mContext,"CURRENT_PLAY"),MusicContent.MusicItem.class);
                         if(object instanceof MusicContent.MusicItem){
                             MusicContent.MusicItem item = (MusicContent.MusicItem)object;
                             if(item.getId() == mCurrentMusic.getId()){
-                                setCurrentCache(mCurrentMusic,0);
-                            }else {
                                 setCurrentCache(mCurrentMusic,item.getCurrentPosition());
+                            }else {
+                                setCurrentCache(mCurrentMusic,0);
+                                mMusicPlayer.setCachePosition(0);
                             }
 
                         }
