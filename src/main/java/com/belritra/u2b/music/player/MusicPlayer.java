@@ -217,8 +217,11 @@ public class MusicPlayer extends AbstractPlayer implements Runnable{
     protected void release() {
         try {
             if (mediaPlayer != null) {
+                // stop is only valid once playing; while preparing or after a reset it throws,
+                // and release alone frees the player in any state.
+                if (play)
+                    mediaPlayer.stop();
                 play = false;
-                mediaPlayer.stop();
                 mediaPlayer.release();
                 // Cleared so that the next play or init creates a fresh MediaPlayer.
                 mediaPlayer = null;
