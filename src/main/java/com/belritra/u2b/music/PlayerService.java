@@ -31,6 +31,8 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 {
 	private static PlayerService sPlayerService;
 	private PlayerServiceConnection connection;
+	// Set once onStart has bound DaemonService, so onDestroy unbinds it.
+	private boolean mDaemonBound = false;
 	private MediaPlayer mMediaPlayer;
 	private Object mLock = new Object();
 
@@ -118,7 +120,10 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 			mMediaPlayer.release();
 			sPlayerService = null;
 		}
+		handler.removeCallbacksAndMessages(null);
 		unregistorBroadCast();
+		if (mDaemonBound)
+			unbindService(connection);
 	}
 
 	private void unregistorBroadCast()
@@ -159,9 +164,8 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 		addItem(new MusicContent.MusicItem(item.mPlaylistId, item.mFileId, R.drawable.album_cover_death_cab, item.mShowname, "", 320, item.getAbsolutePath()));
 		if (fromGroup)
 		{
-			// An item coming from a group is appended last and starts playing at once.
-			mPos = getValues().size() - 1;
-			playMusic(mPos);
+			// An item coming from a group starts playing at once, where addItem left it.
+			playMusicByPlylistId(item.mPlaylistId);
 		}
 	}
 
@@ -174,9 +178,10 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 				getValues().add(item);
 				return;
 			}
-			// Matching starts at the current position, so a same-id item earlier in the list is
-			// not found; with no match the item goes right after the current track.
-			for (int i = mPos; i < getValues().size(); i++)
+			// Matching starts at the current position (the first entry when none is current), so a
+			// same-id item earlier in the list is not found; with no match the item goes right
+			// after the current track.
+			for (int i = Math.max(mPos, 0); i < getValues().size(); i++)
 			{
 				if (item.getId() == getValues().get(i).getId())
 				{
@@ -202,14 +207,15 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 				mValues.add(item);
 				return;
 			}
+			// Appended only when no entry has its id yet.
 			for (int i = 0; i < mValues.size(); i++)
 			{
-				if (mValues.get(i).getId() != item.getId())
+				if (mValues.get(i).getId() == item.getId())
 				{
-					mValues.add(item);
 					return;
 				}
 			}
+			mValues.add(item);
 		}
 	}
 
@@ -217,7 +223,10 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 	{
 		synchronized (mLock)
 		{
-			for (Iterator<MusicContent.MusicItem> iter = mValues.iterator(); iter.hasNext(); )
+			// mPos keeps to the current track: it moves down when an earlier entry goes, and back
+			// one when the current last entry goes.
+			int i = 0;
+			for (Iterator<MusicContent.MusicItem> iter = mValues.iterator(); iter.hasNext(); i++)
 			{
 				MusicContent.MusicItem item = iter.next();
 				if (isFileId)
@@ -225,6 +234,8 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 					if (item.getFileId() == id)
 					{
 						iter.remove();
+						if (i < mPos || mPos == mValues.size())
+							mPos--;
 						break;
 					}
 				}
@@ -233,6 +244,8 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 					if (item.getId() == id)
 					{
 						iter.remove();
+						if (i < mPos || mPos == mValues.size())
+							mPos--;
 						break;
 					}
 				}
@@ -442,9 +455,8 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 		if (music != null)
 		{
 			mPos = pos;
+			playMusic(music.getFilePath());
 		}
-
-		playMusic(music.getFilePath());
 	}
 
 	private void playMusic(String path)
@@ -547,6 +559,8 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 					if (del && mValues.size() > 0)
 					{
 						mValues.remove(pos);
+						if (pos < mPos || mPos == mValues.size())
+							mPos--;
 					}
 				}
 			});
@@ -554,8 +568,10 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			if (mMediaPlayer.getDuration() <= 0)
+			// Skips at most as many tracks as the list holds, so a list of unreadable files ends.
+			if (mMediaPlayer.getDuration() <= 0 && mSkipped++ < getItemCount())
 				forceToNext();
+			mSkipped = 0;
 		}
 		initNotify();
 		mMusicNotify.onUpdataMusicNotifi(getCurrentMusicTitle(), true, this);
@@ -652,6 +668,8 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 	}
 
 	private Handler handler = new Handler();
+	// Tracks skipped in a row by playMusic after a failed start.
+	private int mSkipped = 0;
 
 	@Override
 	public void run()
@@ -688,6 +706,7 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 	{
 		super.onStart(intent, startId);
 		bindService(new Intent(this, DaemonService.class), connection, Context.BIND_IMPORTANT);
+		mDaemonBound = true;
 	}
 
 	private final LocalBinder mBinder = new LocalBinder();
