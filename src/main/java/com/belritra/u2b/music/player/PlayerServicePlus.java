@@ -40,6 +40,8 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
      */
     private static PlayerServicePlus sPlayerService;
     private PlayerServiceConnection connection;
+    /** Set once onStart has bound DaemonService, so onDestroy unbinds it. */
+    private boolean daemonBound = false;
 
     private MusicNotification mMusicNotify = null;
     private MusicBroadcast mMusicBroadcast = null;
@@ -105,8 +107,8 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The player is released only when it exists. The notification and receiver are torn down
-        // either way.
+        // The player is released only when it exists. The notification, the receiver and a
+        // binding to DaemonService are torn down either way.
         if (MusicPlayerList.getPlayer() != null) {
             MusicPlayerList.getPlayer().release();
             sPlayerService = null;
@@ -114,6 +116,9 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
 
         cancelNotification();
         unregistorBroadCast();
+        if (daemonBound) {
+            unbindService(connection);
+        }
     }
 
     private void unregistorBroadCast() {
@@ -385,6 +390,7 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
         super.onStart(intent, startId);
         Intent intent2 = new Intent(this, DaemonService.class);
         bindService(intent2 ,connection, BIND_IMPORTANT);
+        daemonBound = true;
     }
 
 }

@@ -18,6 +18,8 @@ public class DaemonService extends Service {
     private String TAG = "DaemonService";
     private DaemonServiceConnection connection;
     private LocalBinder binder;
+    /** Set once onStart has bound PlayerServicePlus, so onDestroy unbinds it. */
+    private boolean bound = false;
 
     @Override
     public void onCreate() {
@@ -37,6 +39,15 @@ public class DaemonService extends Service {
         super.onStart(intent, startId);
         Intent intent2 = new Intent(this, PlayerServicePlus.class);
         bindService(intent2, connection, BIND_IMPORTANT);
+        bound = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (bound) {
+            unbindService(connection);
+        }
     }
 
     @Override
