@@ -121,12 +121,14 @@ public class LockActivity extends Activity implements PlayLifeCycle {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 mSeekBar.setProgress(seekBar.getProgress());
                 // Progress is in seconds and seekTo takes milliseconds, so 90 becomes 90000 and
-                // shows "01:30". Releasing at the maximum does not seek; it only shows the play
-                // icon.
-                if (seekBar.getProgress() == seekBar.getMax())
+                // shows "01:30". Releasing at the maximum does not seek; it pauses and shows the
+                // play icon.
+                if (seekBar.getProgress() == seekBar.getMax()) {
+                    PlayerServicePlus.Instace().pause();
                     mFabView.setImageResource(R.drawable.ic_play);
-                else
+                } else {
                     PlayerServicePlus.Instace().seekTo(seekBar.getProgress() * 1000);
+                }
 
                 mTimeView.setText(DateUtils.formatElapsedTime(seekBar.getProgress()));
             }
