@@ -167,8 +167,10 @@ public class PlayerActivity extends AppCompatActivity implements PlayerService.P
             public void onStopTrackingTouch(SeekBar seekBar) {
                 if (PlayerServicePlus.Instace().getPlayList().getPlayList().size() <= 0) return;
                 mSeekBar.setProgress(seekBar.getProgress());
-                // Releasing the thumb at the very end does not seek. It only shows the play icon.
+                // Releasing the thumb at the very end does not seek. It pauses and shows the play
+                // icon.
                 if (seekBar.getProgress() == seekBar.getMax()) {
+                    PlayerServicePlus.Instace().pause();
                     mFabView.setImageResource(R.drawable.ic_play);
                 } else {
                     // Progress is in seconds and seekTo takes milliseconds. A progress of 75 seeks
