@@ -280,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
 
     @Override
     public void onShowTitileBar(boolean show) {
-        mTitleBar.setVisibility(View.GONE);
+        mTitleBar.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public static MainActivity Instance() {
