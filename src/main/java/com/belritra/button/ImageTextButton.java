@@ -26,8 +26,8 @@ public class ImageTextButton extends RelativeLayout {
         // attachToRoot true makes the layout's views children of this view. The layout must define
         // imgview and textview for the lookups below.
         LayoutInflater.from(context).inflate(R.layout.image_text_button, this, true);
-        imgView = (ImageView) findViewById(R.id.imgview);
-        textView = (TextView) findViewById(R.id.textview);
+        imgView = findViewById(R.id.imgview);
+        textView = findViewById(R.id.textview);
 
         // Lets the whole layout take clicks and key focus like a button.
         setClickable(true);

@@ -104,13 +104,13 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
                 return false;
             }
         });
-        ((ImageButton)findViewById(R.id.discover_refresh_btn)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.discover_refresh_btn).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 onRefreshBtnClick();
             }
         });
-        ((ImageButton)findViewById(R.id.discover_home_btn)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.discover_home_btn).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 onHomeBtnClick();

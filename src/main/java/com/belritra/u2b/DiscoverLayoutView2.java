@@ -49,14 +49,14 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
         super(context, attrs);
 
         LayoutInflater.from(context).inflate(R.layout.layout_discoverview2, this);
-        mTitleLayout = (LinearLayout) findViewById(R.id.discover_title_layout);
-        mEditText = (EditText)findViewById(R.id.discover_editText);
-        mDiscoverWebView = (LinkWebviewLayout) findViewById(R.id.discover_web_browse);
-        mFloatWebView= (LinkWebView) findViewById(R.id.discover_float_wbbrowse);
-        mRedPointView = (TextView) findViewById(R.id.discover_red_point);
-        mDownloadBtn = (ImageButton) findViewById(R.id.discover_download_btn);
-        mMusicBtn = (ImageButton) findViewById(R.id.discover_music_btn);
-        mDwBtnLayout = (ImageButton) findViewById(R.id.discover_extral_dwbtn);
+        mTitleLayout = findViewById(R.id.discover_title_layout);
+        mEditText = findViewById(R.id.discover_editText);
+        mDiscoverWebView = findViewById(R.id.discover_web_browse);
+        mFloatWebView= findViewById(R.id.discover_float_wbbrowse);
+        mRedPointView = findViewById(R.id.discover_red_point);
+        mDownloadBtn = findViewById(R.id.discover_download_btn);
+        mMusicBtn = findViewById(R.id.discover_music_btn);
+        mDwBtnLayout = findViewById(R.id.discover_extral_dwbtn);
 
         setCurrentShowView(mCurrentWebView);
 
@@ -93,7 +93,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
                 return false;
             }
         });
-        ImageButton btnRefresh = (ImageButton) findViewById(R.id.discover_refresh_btn);
+        ImageButton btnRefresh = findViewById(R.id.discover_refresh_btn);
         btnRefresh.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -101,7 +101,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
             }
         });
 
-        ImageButton btnHome = (ImageButton) findViewById(R.id.discover_home_btn);
+        ImageButton btnHome = findViewById(R.id.discover_home_btn);
         btnHome.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

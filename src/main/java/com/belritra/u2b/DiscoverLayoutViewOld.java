@@ -66,15 +66,15 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         LayoutInflater.from(context).inflate(R.layout.layout_discoverview, this);
 
         // 引入控件
-        mTitleLayout = (LinearLayout) findViewById(R.id.discover_title_layout);
-        mEditText = (EditText) findViewById(R.id.discover_editText);
-        mMainWebView = (LinkWebviewLayout) findViewById(R.id.discover_main_web);
-        mDiscoverWebView = (LinkWebviewLayout) findViewById(R.id.discover_web_browse);
-        mFloatWebView = (LinkWebView) findViewById(R.id.discover_float_wbbrowse);
-        mRedPointView = (TextView) findViewById(R.id.discover_red_point);
-        mDownloadBtn = (ImageButton) findViewById(R.id.discover_download_btn);
-        mMusicBtn = (ImageButton) findViewById(R.id.discover_music_btn);
-        mDwBtnLayout = (ImageButton) findViewById(R.id.discover_extral_dwbtn);
+        mTitleLayout = findViewById(R.id.discover_title_layout);
+        mEditText = findViewById(R.id.discover_editText);
+        mMainWebView = findViewById(R.id.discover_main_web);
+        mDiscoverWebView = findViewById(R.id.discover_web_browse);
+        mFloatWebView = findViewById(R.id.discover_float_wbbrowse);
+        mRedPointView = findViewById(R.id.discover_red_point);
+        mDownloadBtn = findViewById(R.id.discover_download_btn);
+        mMusicBtn = findViewById(R.id.discover_music_btn);
+        mDwBtnLayout = findViewById(R.id.discover_extral_dwbtn);
 
         // Runs before setListener can be called, so this title-bar notification reaches no one;
         // notifyListener re-sends it later.
@@ -128,7 +128,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
             }
         });
 
-        ImageButton ibClear = (ImageButton) findViewById(R.id.discover_refresh_btn);
+        ImageButton ibClear = findViewById(R.id.discover_refresh_btn);
 
         ibClear.setOnClickListener(new OnClickListener() {
             @Override
@@ -138,7 +138,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         });
 
         // The same local variable is reused to wire the second button.
-        ibClear = (ImageButton) findViewById(R.id.discover_home_btn);
+        ibClear = findViewById(R.id.discover_home_btn);
         ibClear.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {

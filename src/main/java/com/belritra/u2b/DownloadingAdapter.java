@@ -150,13 +150,13 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         if (v == null) {
             v = LayoutInflater.from(this.mContext).inflate(R.layout.layout_downloading_item, parent, false);
             holder = new ViewHolder();
-            holder.mLable = (CheckedTextView) v.findViewById(R.id.downloading_item_filetext);
-            holder.mProgressbar = (ProgressBar) v.findViewById(R.id.downloading_item_progressbar);
-            holder.mPercentTxt = (TextView) v.findViewById(R.id.downloading_item_filesize);
-            holder.mDwloadButton = (ImageButton) v.findViewById(R.id.downloading_item_downloadbtn);
-            holder.mButton = (Button) v.findViewById(R.id.downloading_item_deletebtn);
-            holder.mDownloadingFailedtxt = (CheckedTextView) v.findViewById(R.id.downloading_item_failedtxt);
-            holder.mWatingView = (ImageView) v.findViewById(R.id.downloading_item_wating);
+            holder.mLable = v.findViewById(R.id.downloading_item_filetext);
+            holder.mProgressbar = v.findViewById(R.id.downloading_item_progressbar);
+            holder.mPercentTxt = v.findViewById(R.id.downloading_item_filesize);
+            holder.mDwloadButton = v.findViewById(R.id.downloading_item_downloadbtn);
+            holder.mButton = v.findViewById(R.id.downloading_item_deletebtn);
+            holder.mDownloadingFailedtxt = v.findViewById(R.id.downloading_item_failedtxt);
+            holder.mWatingView = v.findViewById(R.id.downloading_item_wating);
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();

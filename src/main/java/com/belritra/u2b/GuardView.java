@@ -38,8 +38,8 @@ public class GuardView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         View layout = inflater.inflate(R.layout.view_guard, this);
 
-        mLayout = (LinearLayout) layout.findViewById(R.id.guardlayout);
-        mImgView = (ImageView) layout.findViewById(R.id.guardImg);
+        mLayout = layout.findViewById(R.id.guardlayout);
+        mImgView = layout.findViewById(R.id.guardImg);
 
         mImages = new int[]{R.drawable.guard_01, R.drawable.guard_02, R.drawable.guard_03, R.drawable.guard_04};
 

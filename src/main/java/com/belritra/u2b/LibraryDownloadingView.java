@@ -21,8 +21,8 @@ public class LibraryDownloadingView extends RelativeLayout
 		LayoutInflater.from(context).inflate(R.layout.layout_library_downloading, this);
 
         // 引入控件
-        mBgLayout = (LinearLayout) findViewById(R.id.lib_downloading_bgview);
-        mListView = (ListView) findViewById(R.id.lib_downloading_list);
+        mBgLayout = findViewById(R.id.lib_downloading_bgview);
+        mListView = findViewById(R.id.lib_downloading_list);
         mAdapter=new DownloadingAdapter(getContext(),this);
         mAdapter.setListener(this);
         mListView.setAdapter(mAdapter);

@@ -49,9 +49,9 @@ public class LibraryLayoutView extends RelativeLayout {
         // Must run before any other method. The buttons and child views stay null until it does.
         LayoutInflater.from(getContext()).inflate(R.layout.layout_library, this);
 
-        mDownloadingBtn = (Button) findViewById(R.id.library_downloadbtn);
-        mMusicBtn = (Button) findViewById(R.id.library_musicbtn);
-        mVideoBtn = (Button) findViewById(R.id.library_videobtn);
+        mDownloadingBtn = findViewById(R.id.library_downloadbtn);
+        mMusicBtn = findViewById(R.id.library_musicbtn);
+        mVideoBtn = findViewById(R.id.library_videobtn);
 
         mDownloadingBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -72,8 +72,8 @@ public class LibraryLayoutView extends RelativeLayout {
             }
         });
 
-        mDownloadingView = (LibraryDownloadingView) findViewById(R.id.library_downloading_vew);
-        mMusicView = (LibraryMusicView) findViewById(R.id.library_music_vew);
+        mDownloadingView = findViewById(R.id.library_downloading_vew);
+        mMusicView = findViewById(R.id.library_music_vew);
         mVideoView = findViewById(R.id.library_video_vew);
 
         // The downloading tab is the one shown first.

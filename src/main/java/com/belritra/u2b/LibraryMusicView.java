@@ -37,8 +37,8 @@ public class LibraryMusicView extends RelativeLayout implements
     public LibraryMusicView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.layout_library_music, this);
-        mBgLayout = (LinearLayout) findViewById(R.id.lib_music_bgview);
-        mListhead = (LinearLayout) findViewById(R.id.lib_music_listhead);
+        mBgLayout = findViewById(R.id.lib_music_bgview);
+        mListhead = findViewById(R.id.lib_music_listhead);
         mListView = findViewById(R.id.lib_music_list);
 
         mAdapter = new MusicAdapter(getContext());
@@ -50,7 +50,7 @@ public class LibraryMusicView extends RelativeLayout implements
         mListView.setAdapter(mAdapter);
         refreshBgLayoutVisible(mAdapter.getCount());
 
-        Button playAllBtn = (Button) findViewById(R.id.lib_music_playallbtn);
+        Button playAllBtn = findViewById(R.id.lib_music_playallbtn);
         playAllBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -111,13 +111,13 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
         if (convertView == null) {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_music_item, parent, false);
             holder = new ViewMusicHolder();
-            holder.mCheckBox = (ImageView) convertView.findViewById(R.id.lib_music_radio);
-            holder.mLable = (TextView) convertView.findViewById(R.id.lib_music_item_filetext);
-            holder.mFileInfo = (TextView) convertView.findViewById(R.id.lib_music_item_fileinfo);
-            holder.mPlayButton = (Button) convertView.findViewById(R.id.lib_music_item_playbtn);
-            holder.mMoreButton = (Button) convertView.findViewById(R.id.lib_music_item_morebtn);
-            holder.mMusicView = (ImageView) convertView.findViewById(R.id.lib_musicView);
-            holder.mPlayView = (Button) convertView.findViewById(R.id.lib_play);
+            holder.mCheckBox = convertView.findViewById(R.id.lib_music_radio);
+            holder.mLable = convertView.findViewById(R.id.lib_music_item_filetext);
+            holder.mFileInfo = convertView.findViewById(R.id.lib_music_item_fileinfo);
+            holder.mPlayButton = convertView.findViewById(R.id.lib_music_item_playbtn);
+            holder.mMoreButton = convertView.findViewById(R.id.lib_music_item_morebtn);
+            holder.mMusicView = convertView.findViewById(R.id.lib_musicView);
+            holder.mPlayView = convertView.findViewById(R.id.lib_play);
 
             convertView.setTag(holder);
         } else {

@@ -91,11 +91,11 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
             if (convertView == null){
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.layout_video_item, parent, false);
                 holder = new ViewVideoHolder();
-                holder.mCheckBox = (ImageView) convertView.findViewById(R.id.lib_video_radio);
-                holder.mLable = (TextView) convertView.findViewById(R.id.lib_video_item_filetext);
-                holder.mFileInfo = (TextView) convertView.findViewById(R.id.lib_video_item_fileinfo);
-                holder.mPlayButton = (Button) convertView.findViewById(R.id.lib_video_item_playbtn);
-                holder.mMoreButton = (Button) convertView.findViewById(R.id.lib_video_item_morebtn);
+                holder.mCheckBox = convertView.findViewById(R.id.lib_video_radio);
+                holder.mLable = convertView.findViewById(R.id.lib_video_item_filetext);
+                holder.mFileInfo = convertView.findViewById(R.id.lib_video_item_fileinfo);
+                holder.mPlayButton = convertView.findViewById(R.id.lib_video_item_playbtn);
+                holder.mMoreButton = convertView.findViewById(R.id.lib_video_item_morebtn);
 
                 convertView.setTag(holder);
             }else{

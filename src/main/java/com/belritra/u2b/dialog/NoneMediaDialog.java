@@ -41,10 +41,10 @@ public class NoneMediaDialog extends BaseDialog implements View.OnClickListener 
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);
 
-        mTvTitle = (TextView) view.findViewById(R.id.tv_title);
-        mTvTip = (TextView) view.findViewById(R.id.tv_tip);
-        mTvCancel = (TextView) view.findViewById(R.id.tv_cancel);
-        mTvRemove = (TextView) view.findViewById(R.id.tv_remove);
+        mTvTitle = view.findViewById(R.id.tv_title);
+        mTvTip = view.findViewById(R.id.tv_tip);
+        mTvCancel = view.findViewById(R.id.tv_cancel);
+        mTvRemove = view.findViewById(R.id.tv_remove);
 
         mTvRemove.setOnClickListener(this);
         mTvCancel.setOnClickListener(this);

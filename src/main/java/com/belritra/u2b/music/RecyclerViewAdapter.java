@@ -114,11 +114,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mCoverView = (ImageView) view.findViewById(R.id.cover);
-            mTitleView = (TextView) view.findViewById(R.id.title);
-            mArtistView = (TextView) view.findViewById(R.id.artist);
-            mDurationView = (TextView) view.findViewById(R.id.duration);
-            mDeleteView = (ImageView) view.findViewById(R.id.delete);
+            mCoverView = view.findViewById(R.id.cover);
+            mTitleView = view.findViewById(R.id.title);
+            mArtistView = view.findViewById(R.id.artist);
+            mDurationView = view.findViewById(R.id.duration);
+            mDeleteView = view.findViewById(R.id.delete);
         }
 
     }
