@@ -56,8 +56,8 @@ public class AudioVideoProcessor{
 
             audioExtractor.setDataSource(audio);
 
-            // 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
-            muxer = new MediaMuxer(outPath, 0);
+            muxer = new MediaMuxer(outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+
 
             videoExtractor.selectTrack(0);
             MediaFormat videoFormat = videoExtractor.getTrackFormat(0);

@@ -420,7 +420,7 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
      * 8-15: Reserved
      */
     private void addADTStoPacket(byte[] packet, int packetLen) {
-        int profile = 2  ; //AAC LC
+        int profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
 
         int freqIdx = 4; // 44100HZ
         int chanCfg = 2; // 2 channel

@@ -294,7 +294,7 @@ public class DataBaseManager {
 	}
 	
 	/**
-	 * Keys must match the column names in CREATE_LIBRARY exactly. state 1 is FILE_SATE_NORMAL, the
+	 * Keys must match the column names in CREATE_LIBRARY exactly. FILE_SATE_NORMAL is the
 	 * only state the library queries return. Returns -1 if the insert fails, and listeners are
 	 * notified only for a positive id.
 	 */
@@ -305,7 +305,7 @@ public class DataBaseManager {
 		values.put("sourceUrl", url);
 		values.put("format", format);
 		values.put("medialocation", fileLocation);
-		values.put("state", 1);
+		values.put("state", FILE_SATE_NORMAL);
 		values.put("relativepath", relativePath);
 		values.put("locationId", mCurLocationId);
 		values.put("createDate", createDate);

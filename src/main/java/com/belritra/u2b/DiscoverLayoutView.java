@@ -360,7 +360,7 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
     }
     public void notifyListener()
     {
-        notifyMainTitleBarVisible(1 == mCurrentWebView);
+        notifyMainTitleBarVisible(fMainWebView == mCurrentWebView);
     }
     public boolean showTitlebar(boolean show){
         if(fDiscoverWebView == mCurrentWebView){

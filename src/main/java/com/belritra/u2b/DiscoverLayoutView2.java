@@ -41,7 +41,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
 
     private LinkWebView mFloatWebView;
     private final int discoverWebViewId = 2;
-    private int mCurrentWebView = 2;
+    private int mCurrentWebView = discoverWebViewId;
     private int mFloatHeight = -1;
     private volatile int mCurCallbackId = -1;
 
@@ -155,7 +155,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
     private void setCurrentShowView(int idx) {
         mCurrentWebView = idx;
         showFloatWebView(1);
-        if(mCurrentWebView == 2) {
+        if(mCurrentWebView == discoverWebViewId) {
             mDwBtnLayout.setVisibility(isTheUrlIsMain(mDiscoverWebView.currentUrl())? View.VISIBLE : View.GONE);
             mDiscoverWebView.setVisibility(View.VISIBLE);
             mTitleLayout.setVisibility(View.VISIBLE);
@@ -268,7 +268,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
                 String link = jsonObject.getString("link");
                 mEditText.setText(link);
 
-                setCurrentShowView(2);
+                setCurrentShowView(discoverWebViewId);
                 mDiscoverWebView.loadUrl(link);
 
                 HashMap<String, String> params = new HashMap<String, String>();
@@ -355,7 +355,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
                 }
                 if(code == 429) {
                     showFloatWebView(1);
-                    setCurrentShowView(2);
+                    setCurrentShowView(discoverWebViewId);
                     mDiscoverWebView.loadUrl(response);
                     return;
                 }

@@ -2,6 +2,7 @@ package com.belritra.u2b;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -146,7 +147,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
             }
         });
 
-        mFloatWebView.setBackgroundColor(0x00000000);
+        mFloatWebView.setBackgroundColor(Color.TRANSPARENT);
     }
 
     // 暂时没有使用

@@ -78,10 +78,10 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         this.mDataMap = new TreeMap();
         this.mBatchDownloadDatas = new TreeMap();
         this.mLinkUrlMap = new TreeMap();
-        this.mRand = new Random(5242880);
+        this.mRand = new Random(sFixValue);
         // The adapter receives every download callback from LinkMobileUtil from here on.
         LinkMobileUtil.get().setListener(this);
-        ArrayList<DataBaseManager.LibraryItem> libraryItems = DataBaseManager.Instance(context).getAllLibraryItems(0);
+        ArrayList<DataBaseManager.LibraryItem> libraryItems = DataBaseManager.Instance(context).getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_DOWNLAODING);
         int size = libraryItems.size();
         for (int i = 0; i < size; i++) {
             synchronized (this.mlock) {
@@ -165,23 +165,22 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         holder.mProgressbar.setProgress(item.getProgress());
         holder.mPercentTxt.setText(item.getProgerssText());
         if (item.isFailed()) {
-            // 8 is View.GONE and 0 is View.VISIBLE. A failed row shows its status text in place of
-            // the progress bar.
-            holder.mProgressbar.setVisibility(8);
-            holder.mPercentTxt.setVisibility(8);
-            holder.mDownloadingFailedtxt.setVisibility(0);
+            // A failed row shows its status text in place of the progress bar.
+            holder.mProgressbar.setVisibility(View.GONE);
+            holder.mPercentTxt.setVisibility(View.GONE);
+            holder.mDownloadingFailedtxt.setVisibility(View.VISIBLE);
             holder.mDownloadingFailedtxt.setText(item.getProgerssText());
         } else {
-            holder.mProgressbar.setVisibility(0);
-            holder.mPercentTxt.setVisibility(0);
-            holder.mDownloadingFailedtxt.setVisibility(8);
+            holder.mProgressbar.setVisibility(View.VISIBLE);
+            holder.mPercentTxt.setVisibility(View.VISIBLE);
+            holder.mDownloadingFailedtxt.setVisibility(View.GONE);
         }
         if (item.isWaiting()) {
-            holder.mDwloadButton.setVisibility(8);
-            holder.mWatingView.setVisibility(0);
+            holder.mDwloadButton.setVisibility(View.GONE);
+            holder.mWatingView.setVisibility(View.VISIBLE);
         } else {
-            holder.mDwloadButton.setVisibility(0);
-            holder.mWatingView.setVisibility(8);
+            holder.mDwloadButton.setVisibility(View.VISIBLE);
+            holder.mWatingView.setVisibility(View.GONE);
         }
         if (item.isDownloading()) {
             holder.mDwloadButton.setImageResource(R.drawable.ic_stop2_black_24dp);
@@ -258,8 +257,8 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             // The native download starts before the row exists. Its id keys both mDataMap and
             // mLinkUrlMap.
             int key = nativeDownload(name, ext, link);
-            LibraryFileItem item = new LibraryFileItem(name, ext, link, key, size, localFileName, 1);
-            int dbId = DataBaseManager.Instance(this.mContext).addToLibrary(item.getFileName(), (int) item.getFileSize(), item.getSource(), item.getFormat(), 0, item.getmRelativePath(), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), "");
+            LibraryFileItem item = new LibraryFileItem(name, ext, link, key, size, localFileName, LibraryFileItem.FILE_TYPE_DOWNLOADING);
+            int dbId = DataBaseManager.Instance(this.mContext).addToLibrary(item.getFileName(), (int) item.getFileSize(), item.getSource(), item.getFormat(), DataBaseManager.MEDIA_LOCATION_DOWNLAODING, item.getmRelativePath(), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), "");
             item.resetRelativePath();
             item.setDbId(dbId);
             item.setWaiting(true);
@@ -352,11 +351,9 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             return;
         }
         DataBaseManager.Instance(this.mContext).updateToLibrary(item.getDbId(), what, (int) item.getFileSize(), item.getSaveRelativePath());
-        // Music (1) is saved under type dir 2 and video (2) under type dir 4. The snackbar below
-        // uses the same mapping.
-        LibraryFileItem.moveFile(item.getFileAbsolutePath(), LibraryFileItem.getLocalSaveTypeDir(what == 1 ? 2 : 4));
-        MainActivity.Instance().showSnackbar(this.view, what == 1 ? 2 : 4);
-        this.notification.notifyDownload(what == 1 ? DownloadNotification.CODE_MUSIC : DownloadNotification.CODE_VIDEO);
+        LibraryFileItem.moveFile(item.getFileAbsolutePath(), LibraryFileItem.getLocalSaveTypeDir(what == MediaMuisc ? LibraryFileItem.FILE_TYPE_MUSIC : LibraryFileItem.FILE_TYPE_VIDEO));
+        MainActivity.Instance().showSnackbar(this.view, what == MediaMuisc ? LibraryLayoutView.LIBRARY_MUSIC : LibraryLayoutView.LIBRARY_VIDEO);
+        this.notification.notifyDownload(what == MediaMuisc ? DownloadNotification.CODE_MUSIC : DownloadNotification.CODE_VIDEO);
         notifyRowcountChanged(nCount);
         ontifyDownloadItemCount(nCount);
     }
@@ -377,14 +374,14 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             // still running.
             this.mLinkUrlMap.remove(it.get().getSource());
         }
-        // Every format other than mp4, in any letter case, is treated as music and converted. The
-        // value 1 or 2 matches MediaMuisc and MediaVideo.
+        // Every format other than mp4, in any letter case, is treated as music and converted.
         if (it.get().getFormat().compareToIgnoreCase("mp4") != 0) {
-            what = 1;
+            what = MediaMuisc;
         } else {
-            what = 2;
+            what = MediaVideo;
         }
-        if (what == 1) {
+        if (what == MediaMuisc) {
+
             // The item is moved right away only when convertMusic returns true. Otherwise
             // onMp3ConvertProgress moves it once it reports -1.
             if (LinkMediaUtil.Instance().convertMusic(it.get().getFileAbsolutePath(), id, 128)) {
@@ -443,7 +440,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             // falls in 0..10485758. The fixed seed in the constructor makes the sequence repeat on
             // every new adapter.
             if (size == 0) {
-                size = this.mRand.nextInt(5242880) + this.mRand.nextInt(5242880);
+                size = this.mRand.nextInt(sFixValue) + this.mRand.nextInt(sFixValue);
             }
             // An empty link queues nothing. A JSONException from any missing field also ends the
             // call without adding a row.
@@ -463,7 +460,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
     public int nativeDownload(String name, String ext, String link) {
         String localFile;
         String fileName2 = LibraryFileItem.newFileName(link, name) + "." + ext;
-        String localFile2 = LibraryFileItem.getFileSavePath(fileName2, 1);
+        String localFile2 = LibraryFileItem.getFileSavePath(fileName2, LibraryFileItem.FILE_TYPE_DOWNLOADING);
         // A quote in the link means separate video and audio links. The target becomes two paths
         // joined the same way, the second with ".mp3" added: P becomes P"P.mp3.
         if (link.indexOf("\"") != -1) {
@@ -496,8 +493,8 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             String localFileName = LibraryFileItem.newFileName(link, it.get().getFileName()) + "." + ext;
             String str = it.get().getFileName();
             int key = nativeDownload(str, ext, link);
-            it.get().reset(ext, link, key, fileSize, localFileName, 1);
-            int itemId = DataBaseManager.Instance(this.mContext).addToLibrary(it.get().getFileName(), (int) it.get().getFileSize(), it.get().getSource(), it.get().getFormat(), 0, it.get().getmRelativePath(), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), "");
+            it.get().reset(ext, link, key, fileSize, localFileName, LibraryFileItem.FILE_TYPE_DOWNLOADING);
+            int itemId = DataBaseManager.Instance(this.mContext).addToLibrary(it.get().getFileName(), (int) it.get().getFileSize(), it.get().getSource(), it.get().getFormat(), DataBaseManager.MEDIA_LOCATION_DOWNLAODING, it.get().getmRelativePath(), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), "");
             it.get().resetRelativePath();
             it.get().setDbId(itemId);
             it.get().setWaiting(true);
@@ -736,7 +733,8 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         }
         // A progress of -1 marks a finished conversion
         if (nProgress == -1) {
-            this.view.post(() -> moveToLibrary(id, it.get().getFormat().compareToIgnoreCase("mp4") != 0 ? 1 : 2));
+            this.view.post(() -> moveToLibrary(id, it.get().getFormat().compareToIgnoreCase("mp4") != 0 ? MediaMuisc : MediaVideo));
+
         } else {
             it.get().setCovertProgress(nProgress);
         }

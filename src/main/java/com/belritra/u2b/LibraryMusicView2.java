@@ -76,7 +76,7 @@ public class LibraryMusicView2 extends RelativeLayout implements MusicRecyclerAd
     }
 
     public void initDatas() {
-        ArrayList<DataBaseManager.LibraryItem> files = DataBaseManager.Instance(getContext()).getAllLibraryItems(1);
+        ArrayList<DataBaseManager.LibraryItem> files = DataBaseManager.Instance(getContext()).getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_MUSIC);
 
         final List<LibraryFileItem> datas = new ArrayList<>();
 
@@ -100,8 +100,8 @@ public class LibraryMusicView2 extends RelativeLayout implements MusicRecyclerAd
     }
 
     public void setRecyclerViewDivider(RecyclerView recyclerView) {
-        recyclerView.addItemDecoration(new RecyclerViewDivider.Builder(getContext()).setOrientation(1)
-                .setStyle(2).setColor(Color.parseColor("#aaaaaa")).setSize(0.5f).build());
+        recyclerView.addItemDecoration(new RecyclerViewDivider.Builder(getContext()).setOrientation(RecyclerView.VERTICAL)
+                .setStyle(RecyclerViewDivider.STYLE_END).setColor(Color.parseColor("#aaaaaa")).setSize(0.5f).build());
     }
 
     @Override

@@ -230,7 +230,7 @@ public class LinkWebView extends WebView {
 
     public void callJs(final String js) {
         synchronized (mlock) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 evaluateJavascript(js, new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String s) {

@@ -85,8 +85,8 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
     private void siwtchToLibraryView() {
         mTitleBar.setShowText(R.string.title_library);
         mTitleBar.setMainImage(R.drawable.ic_library_black_24dp);
-        mMidView.switchShowView(4);
-        LibraryLayoutView.Instance().switchToViewItem(2);
+        mMidView.switchShowView(MidLayoutView.fLibrary_view);
+        LibraryLayoutView.Instance().switchToViewItem(LibraryLayoutView.LIBRARY_MUSIC);
     }
 
     public void switchToLibraryViewItem(int item) {
@@ -94,19 +94,19 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
         // mOnNavigationItemSelectedListener, and the switchShowView values must match per tab.
         mNavigation.setSelectedItemId(mNavigation.getMenu().getItem(1).getItemId());
         siwtchToLibraryView();
-        // Overrides the default item 2 chosen by siwtchToLibraryView.
+        // Overrides the default music item chosen by siwtchToLibraryView.
         LibraryLayoutView.Instance().switchToViewItem(item);
     }
 
     public void switchToDisvcoverView() {
-        mMidView.switchShowView(2);
+        mMidView.switchShowView(MidLayoutView.fDiscover_view);
         onShowTitileBar(true);
         mNavigation.setSelectedItemId(mNavigation.getMenu().getItem(0).getItemId());
         mNavigation.setVisibility(View.VISIBLE);
     }
 
     public void switchToMeView() {
-        mMidView.switchShowView(8);
+        mMidView.switchShowView(MidLayoutView.fMe_view);
         onShowTitileBar(true);
         mNavigation.setSelectedItemId(mNavigation.getMenu().getItem(2).getItemId());
         mNavigation.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
                 case R.id.navigation_discover:
                     mTitleBar.setShowText(R.string.title_discover);
                     mTitleBar.setMainImage(R.drawable.ic_discover_black_24dp);
-                    mMidView.switchShowView(2);
+                    mMidView.switchShowView(MidLayoutView.fDiscover_view);
                     MobclickAgent.onEvent(getApplicationContext(), "discover_key");
                     return true;
                 case R.id.navigation_library:
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
                     mTitleBar.setVisibility(View.VISIBLE);
                     return true;
                 case R.id.navigation_me:
-                    mMidView.switchShowView(8);
+                    mMidView.switchShowView(MidLayoutView.fMe_view);
                     onShowTitileBar(true);
                     return true;
             }
@@ -155,9 +155,9 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
         mMidView.loadWebUrl(this);
         mNavigation = findViewById(R.id.navigation);
         mNavigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-        mNavigation.setLabelVisibilityMode(1);
+        mNavigation.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_LABELED);
 
-        PermissionUtils.requestPermission(this, 8,this);
+        PermissionUtils.requestPermission(this, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE,this);
         onShowTitileBar(false);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -424,13 +424,13 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
 
     private void enterFullScreen() {
         int flags = 0;
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
             // The immersive flags exist only from API 19, and the layout flags only from 16, so
             // older devices get the reduced set below.
-            if(Build.VERSION.SDK_INT >= 19) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 flags = flags | View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             }
         } else {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
 
     public void exitFullScreen() {
         int flags = 0;
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         }
@@ -471,12 +471,12 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
 
     @Override
     public void onPermissionGranted(int requestCode) {
-        // Permission request 8 is asked first and its grant starts request 2; only the grant of
-        // request 2 binds the player service and initialises the library, and nothing else in this
-        // class starts either.
-        if(requestCode == 8) {
-            PermissionUtils.requestPermission(MainActivity.this, 2,this);
-        } else if(requestCode == 2) {
+        // The storage permission is asked first and its grant starts the phone state request; only
+        // the grant of the phone state request binds the player service and initialises the
+        // library, and nothing else in this class starts either.
+        if(requestCode == PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE) {
+            PermissionUtils.requestPermission(MainActivity.this, PermissionUtils.CODE_READ_PHONE_STATE,this);
+        } else if(requestCode == PermissionUtils.CODE_READ_PHONE_STATE) {
             bindService();
             initLibrary();
         }
@@ -510,13 +510,14 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
         bar.setAction("View", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only codes 2 and 4 open a library item; for any other code the action just
-                // dismisses the bar.
-                if (code == 2) {
-                    switchToLibraryViewItem(2);
-                } else if (code == 4) {
-                    switchToLibraryViewItem(4);
+                // Only the music and video items open a library item; for any other code the
+                // action just dismisses the bar.
+                if (code == LibraryLayoutView.LIBRARY_MUSIC) {
+                    switchToLibraryViewItem(LibraryLayoutView.LIBRARY_MUSIC);
+                } else if (code == LibraryLayoutView.LIBRARY_VIDEO) {
+                    switchToLibraryViewItem(LibraryLayoutView.LIBRARY_VIDEO);
                 }
+
             }
         });
         bar.setCallback(new Snackbar.Callback() {

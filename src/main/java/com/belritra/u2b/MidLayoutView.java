@@ -229,7 +229,7 @@ public class MidLayoutView  extends RelativeLayout implements LinkWebView.JsNoti
             MainActivity.Instance().switchToDisvcoverView();
             mMeView.loadUrl(makeEntireUrl(R.string.me_url));
         }else if(key.compareTo("to-library") == 0){
-            MainActivity.Instance().switchToLibraryViewItem(1);
+            MainActivity.Instance().switchToLibraryViewItem(LibraryLayoutView.LIBARY_DOWNLOADING);
         }else if(key.compareTo("to-listen") == 0){
             MainActivity.Instance().showMusicPlayer();
         }else if(key.compareTo("to-help") == 0){

@@ -38,7 +38,7 @@ public class MtitlebarLayout extends RelativeLayout {
         mDownloadBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity.Instance().switchToLibraryViewItem(1);
+                MainActivity.Instance().switchToLibraryViewItem(LibraryLayoutView.LIBARY_DOWNLOADING);
             }
         });
 

@@ -166,7 +166,7 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                 if(FileUtils.exists(finalObj.getFileAbsolutePath())){
                     // The third argument is true here, false for the menu's add-to-playlist, and
                     // true in playAll only for the first row.
-                    DataBaseManager.Instance(mContext).addToPlaylist(finalObj.getId(),1,true, MusicAdapter.this);
+                    DataBaseManager.Instance(mContext).addToPlaylist(finalObj.getId(),DataBaseManager.PLAY_LIST_TYPE_MUSIC,true, MusicAdapter.this);
                 }else {
                     new NoneMediaDialog((Activity)mContext,finalObj.getId()).showDialog("This Song is not exists",
                             "Song files downloaded to the phone are removed or deleted");
@@ -250,7 +250,7 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                                 DataBaseManager.Instance(mContext).removeFromLibrary(finalObj.getId(),true);
                                 break;
                             case R.id.menu_add_to_playlist:
-                                DataBaseManager.Instance(mContext).addToPlaylist(finalObj.getId(),1,false, 	MusicAdapter.this);
+                                DataBaseManager.Instance(mContext).addToPlaylist(finalObj.getId(),DataBaseManager.PLAY_LIST_TYPE_MUSIC,false, 	MusicAdapter.this);
                                 break;
                             case R.id.menu_rename:
                                 new RenameMusicDialog((Activity)mContext,finalObj.getId(),true).showDialog(finalObj.getFileName());
@@ -280,8 +280,8 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
     public void onNewLibraryItem(DataBaseManager.LibraryItem item) {
         if (item == null)
             return;
-        // Only location 1 belongs here, the same filter initItems uses.
-        if (item.mLocation != 1)
+        // Only the music location belongs here, the same filter initItems uses.
+        if (item.mLocation != DataBaseManager.MEDIA_LOCATION_MUSIC)
             return;
 
         // This does not call notifyDataSetChanged. Only the listener is told the new count.
@@ -334,7 +334,7 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
      * Appends to mDatas, so calling it twice duplicates every row.
      */
     public void initItems() {
-        ArrayList<DataBaseManager.LibraryItem> listAll = DataBaseManager.Instance(mContext).getAllLibraryItems(1);
+        ArrayList<DataBaseManager.LibraryItem> listAll = DataBaseManager.Instance(mContext).getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_MUSIC);
         for (int i = 0, count = listAll.size(); i < count; i++) {
             mDatas.add(new LibraryFileItem(listAll.get(i)));
         }
@@ -354,11 +354,11 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
             if (firstId == -1) {
                 firstId = item.getId();
             }
-            DataBaseManager.Instance(mContext).addToPlaylist(item.getId(),1,false, this);
+            DataBaseManager.Instance(mContext).addToPlaylist(item.getId(),DataBaseManager.PLAY_LIST_TYPE_MUSIC,false, this);
         }
 
         if (firstId != -1) {
-            DataBaseManager.Instance(mContext).addToPlaylist(firstId,1,true, this);
+            DataBaseManager.Instance(mContext).addToPlaylist(firstId,DataBaseManager.PLAY_LIST_TYPE_MUSIC,true, this);
         }
     }
 

@@ -125,7 +125,7 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
                 @Override
                 public void onClick(View v) {
                     if( FileUtils.exists(item.getFileAbsolutePath()) ) //判断文件是否存在
-                        DataBaseManager.Instance(mContext).addToPlaylist(item.getId(), 1, true, MusicRecyclerAdapter.this);
+                        DataBaseManager.Instance(mContext).addToPlaylist(item.getId(), DataBaseManager.PLAY_LIST_TYPE_MUSIC, true, MusicRecyclerAdapter.this);
                     else {
                         NoneMediaDialog dialog = new NoneMediaDialog((Activity) mContext, item.getId());
                         dialog.showDialog("This Song is not exists", "Song files downloaded to the phone are removed or deleted");
@@ -202,7 +202,7 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
                         public boolean onMenuItemClick(MenuItem menuItem) {
                             switch (menuItem.getItemId()) {
                                 case R.id.menu_add_to_playlist:
-                                    DataBaseManager.Instance(mContext).addToPlaylist(item.getId(), 1, false, MusicRecyclerAdapter.this);
+                                    DataBaseManager.Instance(mContext).addToPlaylist(item.getId(), DataBaseManager.PLAY_LIST_TYPE_MUSIC, false, MusicRecyclerAdapter.this);
 
                                     break;
                                 case R.id.menu_open_saved_folder:
@@ -261,7 +261,7 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
     public void onNewLibraryItem(DataBaseManager.LibraryItem item) {
         // Only items with mLocation 1 belong in this list. They are appended at the end, and the
         // listener gets the new count.
-        if (item.mLocation != 1) return;
+        if (item.mLocation != DataBaseManager.MEDIA_LOCATION_MUSIC) return;
         LibraryFileItem itemEx = new LibraryFileItem(item);
         mData.add(itemEx);
         if (mListener != null) {
@@ -320,12 +320,12 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
         // 添加到播放列表
         for (int i = 0; i < getData().size(); i++) {
             LibraryFileItem item = getData().get(i);
-            DataBaseManager.Instance(mContext).addToPlaylist(item.getId(), 1, false, MusicRecyclerAdapter.this);
+            DataBaseManager.Instance(mContext).addToPlaylist(item.getId(), DataBaseManager.PLAY_LIST_TYPE_MUSIC, false, MusicRecyclerAdapter.this);
         }
         // The first row is requested once more with the flag true, after every row was added with
         // false. This is skipped when the list is empty.
         if (getData().size() > 0) {
-            DataBaseManager.Instance(mContext).addToPlaylist(getData().get(0).getId(), 1, true, MusicRecyclerAdapter.this);
+            DataBaseManager.Instance(mContext).addToPlaylist(getData().get(0).getId(), DataBaseManager.PLAY_LIST_TYPE_MUSIC, true, MusicRecyclerAdapter.this);
         }
     }
 

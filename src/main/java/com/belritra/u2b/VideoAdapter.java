@@ -212,7 +212,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
         if (item == null) return;
 
         // only items stored in the video location belong to this list
-        if (item.mLocation != 2){
+        if (item.mLocation != DataBaseManager.MEDIA_LOCATION_VIDEO){
             return;
         }
 
@@ -267,7 +267,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
 
         // Location 2 is the same value onNewLibraryItem filters on. The lock is taken per item, so
         // other access can interleave between additions.
-        ArrayList<DataBaseManager.LibraryItem> libItems = DataBaseManager.Instance(mContext).getAllLibraryItems(2);
+        ArrayList<DataBaseManager.LibraryItem> libItems = DataBaseManager.Instance(mContext).getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_VIDEO);
         int size = libItems.size();
         int i;
         for (i = 0; i < size; i++){

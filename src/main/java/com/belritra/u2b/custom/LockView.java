@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
  * controls inside it; only a horizontal drag is taken over.
  */
 public class LockView extends FrameLayout {
-    private static final int MSG_CLOSE = 0x124;
+    public static final int MSG_CLOSE = 0x124;
 
     private Handler mHandler;
     private float mDownX;

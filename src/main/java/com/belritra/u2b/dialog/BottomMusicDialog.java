@@ -140,8 +140,8 @@ public class BottomMusicDialog extends BaseDialog implements View.OnClickListene
 
     public void setRecyclerViewDivider(RecyclerView rv){
         rv.addItemDecoration(new RecyclerViewDivider.Builder(getContext())
-                .setOrientation(1)
-                .setStyle(3)
+                .setOrientation(RecyclerView.VERTICAL)
+                .setStyle(RecyclerViewDivider.STYLE_BOTH)
                 .setColorRes(R.color.color_0affffff)
                 .setSize(1f)
                 .setMarginLeft(16f)

@@ -113,7 +113,7 @@ public class MusicNotification extends Notification {
 		/**set notification content tend intent**/
 		Intent actionIntent = new Intent(mContext, NotificationClickReceiver.class);
 		actionIntent.setAction("type");
-		actionIntent.putExtra("type", 1);
+		actionIntent.putExtra("type", NotificationClickReceiver.CLICK_MUSIC_TYPE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, REQUEST_CODE, actionIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(pendingIntent).setSound(null);

@@ -238,21 +238,21 @@ public class PlayerActivity extends AppCompatActivity implements PlayerService.P
     }
 
     /**
-     * This overload uses 1 for single, 2 for repeat and 3 for shuffle. Any other value leaves the
-     * icon unchanged.
+     * This overload takes PlayerService's modes. Any other value leaves the icon unchanged.
      */
     @Override
     public void onPlayModeChanged(int play_mode)
     {
         switch (play_mode)
         {
-            case 1:
+            case PlayerService.SINGLE_CYCLE:
                 mRepaetView.setImageResource(R.drawable.ic_mode_single);
                 break;
-            case 2:
+            case PlayerService.ALL_CYCLE:
                 mRepaetView.setImageResource(R.drawable.ic_mode_repeat);
                 break;
-            case 3:
+            case PlayerService.RANDOM_PLAY:
+
                 mRepaetView.setImageResource(R.drawable.ic_mode_shuffle);
                 break;
         }

@@ -151,7 +151,7 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 		sPlayerService = this;
 		mValues = new ArrayList<MusicContent.MusicItem>();
 		DataBaseManager.Instance(null).setPlayListener(this);
-		for (DataBaseManager.PlaylistItem item : DataBaseManager.Instance(null).getAllPlaylist(1))
+		for (DataBaseManager.PlaylistItem item : DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC))
 		{
 			mValues.add(new MusicContent.MusicItem(item.mPlaylistId, item.mFileId, R.drawable.album_cover_death_cab, item.mShowname, "", 600, item.getAbsolutePath()));
 		}
@@ -804,18 +804,17 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 		{
 			switch (type)
 			{
-				// 30001 goes to the previous track, 30002 toggles play and pause, 30003 goes to
-				// the next track.
-				case 30001:
+				case MusicNotification.MUSIC_NOTIFICATION_VALUE_PRE:
 					PlayerService.this.playPreSong();
 					break;
-				case 30002:
+				case MusicNotification.MUSIC_NOTIFICATION_VALUE_PLAY:
 					if (isPlaying())
 						pause();
 					else
 						play();
 					break;
-				case 30003:
+				case MusicNotification.MUSIC_NOTIFICATION_VALUE_NEXT:
+
 					PlayerService.this.playNextSong();
 					break;
 			}

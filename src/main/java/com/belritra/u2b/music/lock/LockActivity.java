@@ -36,8 +36,8 @@ import java.util.Date;
 public class LockActivity extends Activity implements PlayLifeCycle {
 
     /**
-     * Message code for the clock tick. It is distinct from 0x124, which LockView sends to close
-     * the screen.
+     * Message code for the clock tick. It is distinct from LockView.MSG_CLOSE, which LockView
+     * sends to close the screen.
      */
     private static final int MSG_UPDATE_TIME=10000;
 
@@ -193,8 +193,8 @@ public class LockActivity extends Activity implements PlayLifeCycle {
     private final Handler mUpdateProgressHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 0x124 closes the lock screen
-            if (msg.what == 0x124) {
+            if (msg.what == LockView.MSG_CLOSE) {
+
                 finish();
             }else if (msg.what == MSG_UPDATE_TIME) {
                 // One timestamp feeds every field so time and date cannot straddle a minute

@@ -89,7 +89,7 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
         List<MusicContent.MusicItem> mList = new ArrayList<>();
         // Every track gets the same cover drawable, an empty second string and the constant 600,
         // not values for that track.
-        for (DataBaseManager.PlaylistItem item : DataBaseManager.Instance(null).getAllPlaylist(1)) {
+        for (DataBaseManager.PlaylistItem item : DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC)) {
             MusicContent.MusicItem mPlayItem = new MusicContent.MusicItem(item.mPlaylistId, item.mFileId, R.drawable.album_cover_death_cab, item.mShowname, "", 600, item.getAbsolutePath());
             mList.add(mPlayItem);
         }
@@ -288,14 +288,13 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
             if (weakReference.get() == null) {
                 return;
             }
-            // 30001 plays the previous track, 30002 toggles play and pause, 30003 plays the next
-            // track, and 30004 stops and dismisses the notification. Other values do nothing.
+            // Stop also dismisses the notification. Other values do nothing.
             switch (type) {
-                case 30001: {
+                case MusicNotification.MUSIC_NOTIFICATION_VALUE_PRE: {
                     weakReference.get().getPlayList().playPrevious();
                     break;
                 }
-                case 30002: {
+                case MusicNotification.MUSIC_NOTIFICATION_VALUE_PLAY: {
                     if (weakReference.get().isPlaying()) {
                         weakReference.get().pause();
                     } else {
@@ -303,11 +302,12 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
                     }
                     break;
                 }
-                case 30003: {
+                case MusicNotification.MUSIC_NOTIFICATION_VALUE_NEXT: {
                     weakReference.get().getPlayList().playNext();
                     break;
                 }
-                case 30004: {
+                case MusicNotification.MUSIC_NOTIFICATION_VALUE_STOP: {
+
                     weakReference.get().getPlayList().stop();
                     weakReference.get().cancelNotification();
                     break;
