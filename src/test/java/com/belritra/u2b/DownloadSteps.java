@@ -99,7 +99,7 @@ final class DownloadSteps {
 
     /** the file the app downloads a link of name into, as DownloadingAdapter names it */
     static String downloadPath(String link, String name, String ext) {
-        return LibraryFileItem.getFileSavePath(LibraryFileItem.newFileName(link, name) + "." + ext, 1);
+        return LibraryFileItem.getFileSavePath(LibraryFileItem.newFileName(link, name) + "." + ext, LibraryFileItem.FILE_TYPE_DOWNLOADING);
     }
 
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.belritra.backend.BackendStandIn;
 import com.belritra.linkutil.LinkMobileUtil;
+import com.belritra.u2b.music.DownloadNotification;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,7 +107,7 @@ public class DownloadTest {
         assertTrue(inLibrary("Clip", DataBaseManager.MEDIA_LOCATION_VIDEO));
         assertFalse(inLibrary("Clip", DataBaseManager.MEDIA_LOCATION_DOWNLAODING));
         NotificationManager notes = (NotificationManager) mMain.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor("download notification", () -> shadowOf(notes).getNotification(20001) != null);
+        waitFor("download notification", () -> shadowOf(notes).getNotification(DownloadNotification.NOTIFICATION_ID) != null);
         // the snackbar's View opens the video list
         waitFor("snackbar", () -> snackbarAction(mMain) != null);
         snackbarAction(mMain).performClick();

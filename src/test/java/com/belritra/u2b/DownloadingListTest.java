@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.belritra.backend.BackendStandIn;
+import com.kcode.lib.utils.permission.PermissionUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -80,8 +81,8 @@ public class DownloadingListTest {
         }
         ActivityController<MainActivity> app = TestApp.launch();
         mMain = app.get();
-        TestApp.allow(mMain, Manifest.permission.WRITE_EXTERNAL_STORAGE, 8);
-        TestApp.allow(mMain, Manifest.permission.READ_PHONE_STATE, 2);
+        TestApp.allow(mMain, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE);
+        TestApp.allow(mMain, Manifest.permission.READ_PHONE_STATE, PermissionUtils.CODE_READ_PHONE_STATE);
         showDownloading(mMain);
         int stop = R.drawable.ic_stop2_black_24dp;
         int go = R.drawable.ic_download2_black_24dp;

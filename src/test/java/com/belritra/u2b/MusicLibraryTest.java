@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.belritra.u2b.music.player.PlayerServicePlus;
 import com.kcode.lib.utils.StringUtil;
+import com.kcode.lib.utils.permission.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,31 +34,33 @@ public class MusicLibraryTest {
 
     /**
      * A finished download as the downloading list leaves it: the row added while downloading,
-     * the file in its save folder, the row moved to music (1) or video (2).
+     * the file in its save folder, the row moved to the music or video location.
      */
     static File addDownloaded(String name, String format, int location) throws Exception {
         String file = LibraryFileItem.newFileName("http://127.0.0.1/" + name, name) + "." + format;
         String date = StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm");
         DataBaseManager db = DataBaseManager.Instance(null);
-        int id = db.addToLibrary(name, 2048, "http://127.0.0.1/" + name, format, 0,
+        int id = db.addToLibrary(name, 2048, "http://127.0.0.1/" + name, format, DataBaseManager.MEDIA_LOCATION_DOWNLAODING,
                 "Downloading/" + file, date, date, "");
-        File saved = new File(LibraryFileItem.getLocalSaveTypeDir(location == 1 ? 2 : 4), file);
+        File saved = new File(LibraryFileItem.getLocalSaveTypeDir(location == DataBaseManager.MEDIA_LOCATION_MUSIC ? LibraryFileItem.FILE_TYPE_MUSIC : LibraryFileItem.FILE_TYPE_VIDEO), file);
         Files.write(saved.toPath(), new byte[2048]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved.getPath()),
                 new ShadowMediaPlayer.MediaInfo(185000, 0));
         ShadowMediaMetadataRetriever.addMetadata(saved.getPath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "185000");
-        db.updateToLibrary(id, location, 2048, (location == 1 ? "Music/" : "Video/") + file);
+        db.updateToLibrary(id, location, 2048, (location == DataBaseManager.MEDIA_LOCATION_MUSIC ? "Music/" : "Video/")
+ + file);
         TestApp.idle();
         return saved;
     }
 
     /** The Library tab of the bottom navigation, then the given list's button. */
-    static ListView openLibraryList(MainActivity main, int tabButton, int list) {
+    static ListView openLibraryList(MainActivity main, int tabButton, int listId) {
         main.findViewById(R.id.navigation_library).performClick();
         main.findViewById(tabButton).performClick();
         TestApp.idle();
-        ListView listView = main.findViewById(list);
+        ListView listView = main.findViewById(listId);
+
         listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         listView.layout(0, 0, 1080, 1920);
@@ -65,11 +68,11 @@ public class MusicLibraryTest {
     }
 
     static View row(ListView listView, int pos) {
-        openLayout(listView);
+        relayout(listView);
         return listView.getChildAt(pos);
     }
 
-    static void openLayout(ListView listView) {
+    static void relayout(ListView listView) {
         TestApp.idle();
         listView.layout(0, 0, 1080, 1920);
     }
@@ -82,8 +85,8 @@ public class MusicLibraryTest {
     @Test
     public void musicListPlaysPlaysAllAndDeletesInBatchMode() throws Exception {
         MainActivity main = TestApp.launchAllowed();
-        File one = addDownloaded("First song", "mp3", 1);
-        File two = addDownloaded("Second song", "mp3", 1);
+        File one = addDownloaded("First song", "mp3", DataBaseManager.MEDIA_LOCATION_MUSIC);
+        File two = addDownloaded("Second song", "mp3", DataBaseManager.MEDIA_LOCATION_MUSIC);
         ListView list = openLibraryList(main, R.id.library_musicbtn, R.id.lib_music_list);
         assertEquals(View.VISIBLE, main.findViewById(R.id.library_music_vew).getVisibility());
 
@@ -154,10 +157,10 @@ public class MusicLibraryTest {
         assertEquals("Second song", ((TextView) row(list, 0).findViewById(R.id.lib_music_item_filetext)).getText());
         assertFalse(one.exists());
         assertTrue(two.exists());
-        assertEquals(1, DataBaseManager.Instance(null).getAllLibraryItems(1).size());
+        assertEquals(1, DataBaseManager.Instance(null).getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_MUSIC).size());
         List<?> playlist = player.getPlayList().getPlayList();
         assertEquals(1, playlist.size());
-        assertEquals(1, DataBaseManager.Instance(null).getAllPlaylist(1).size());
+        assertEquals(1, DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC).size());
         assertEquals(View.GONE, selectAll.getVisibility());
         assertEquals(two.getPath(), player.getPlayList().getCurrentMusic().getFilePath());
         assertTrue(player.isPlaying());
@@ -167,8 +170,8 @@ public class MusicLibraryTest {
     @Test
     public void closedScreenLeavesNoLibraryListener() throws Exception {
         ActivityController<MainActivity> app = TestApp.launch();
-        TestApp.allow(app.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 8);
-        TestApp.allow(app.get(), Manifest.permission.READ_PHONE_STATE, 2);
+        TestApp.allow(app.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE);
+        TestApp.allow(app.get(), Manifest.permission.READ_PHONE_STATE, PermissionUtils.CODE_READ_PHONE_STATE);
         Field field = DataBaseManager.class.getDeclaredField("mLibraryListeners");
         field.setAccessible(true);
         List<?> listeners = (List<?>) field.get(DataBaseManager.Instance(null));

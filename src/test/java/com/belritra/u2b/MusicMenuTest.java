@@ -60,18 +60,18 @@ public class MusicMenuTest {
     @Test
     public void musicRowMenu() throws Exception {
         MainActivity main = TestApp.launchAllowed();
-        File song = addDownloaded("Menu song", "mp3", 1);
-        File other = addDownloaded("Other song", "mp3", 1);
+        File song = addDownloaded("Menu song", "mp3", DataBaseManager.MEDIA_LOCATION_MUSIC);
+        File other = addDownloaded("Other song", "mp3", DataBaseManager.MEDIA_LOCATION_MUSIC);
         ListView list = openLibraryList(main, R.id.library_musicbtn, R.id.lib_music_list);
         DataBaseManager db = DataBaseManager.Instance(null);
-        int songId = db.getAllLibraryItems(1).get(0).mFileId;
+        int songId = db.getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_MUSIC).get(0).mFileId;
         PlayerServicePlus player = PlayerServicePlus.Instace();
 
         // add to playlist: queued, not played
         menu(list, 1, R.id.lib_music_item_morebtn, R.id.menu_add_to_playlist);
         assertEquals(1, player.getPlayList().getPlayList().size());
         assertFalse(player.isPlaying());
-        assertEquals(1, db.getAllPlaylist(1).size());
+        assertEquals(1, db.getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC).size());
 
         // rename the playing song: empty and unchanged names refused, a new one taken everywhere
         row(list, 0).findViewById(R.id.lib_music_item_playbtn).performClick();
@@ -119,7 +119,7 @@ public class MusicMenuTest {
         assertFalse(song.exists());
         assertEquals(1, list.getCount());
         assertEquals("Other song", rowName(list, 0));
-        assertEquals(1, db.getAllLibraryItems(1).size());
+        assertEquals(1, db.getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_MUSIC).size());
         assertEquals(1, player.getPlayList().getPlayList().size());
 
         // a row whose file is gone: NoneMediaDialog, Remove takes the row out
@@ -132,6 +132,6 @@ public class MusicMenuTest {
         TestApp.idle();
         assertFalse(none.isShowing());
         assertEquals(0, list.getCount());
-        assertEquals(0, db.getAllLibraryItems(1).size());
+        assertEquals(0, db.getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_MUSIC).size());
     }
 }

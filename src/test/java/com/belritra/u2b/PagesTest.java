@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The pages and their bridge, one test per job: a page's part is played by sending its event through
+ * The pages and their bridge: a page's part is played by sending its event through
  * LinkWebView.notifyWebViewCallback; what the app asks of a page is read back from the Page shadow.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -388,7 +388,7 @@ public class PagesTest {
         String before = DataBaseManager.Instance(null).getCurlocation();
 
         send(page, "change-location", "{}");
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence[] folders = shadowOf(chooser).getItems();
         int pick = folders[0].toString().equals(before) ? 1 : 0;
         String folder = folders[pick].toString();
@@ -487,7 +487,7 @@ public class PagesTest {
         awaitReply();
         assertEquals(CustomsUpdateActivity.class.getName(), started());
         send(browse, "change-location", "{}");
-        AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         String folder = shadowOf(chooser).getItems()[1].toString();
         shadowOf(chooser).clickOnItem(1);
         assertEquals(folder, DataBaseManager.Instance(null).getCurlocation());

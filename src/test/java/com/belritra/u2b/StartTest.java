@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.belritra.backend.BackendStandIn;
 import com.belritra.upgrade.LocalFolderUpgrade;
+import com.kcode.lib.utils.permission.PermissionUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +65,13 @@ public class StartTest {
     @Test
     public void refusedPermissionLeavesServiceAndLibraryUndone() {
         MainActivity main = TestApp.launch().get();
-        refuse(main, 8);
-        assertEquals(8, shadowOf(main).getLastRequestedPermission().requestCode);
+        refuse(main, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE);
+        assertEquals(PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestCode);
         assertUndone(main);
 
-        TestApp.allow(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, 8);
-        refuse(main, 2);
+        TestApp.allow(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE);
+        refuse(main, PermissionUtils.CODE_READ_PHONE_STATE);
+
         assertUndone(main);
     }
 

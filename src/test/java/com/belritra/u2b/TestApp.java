@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import androidx.viewpager.widget.ViewPager;
 
 import com.belritra.backend.BackendStandIn;
+import com.kcode.lib.utils.permission.PermissionUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,8 +45,8 @@ public final class TestApp {
     /** launch(), with storage and then phone state allowed in the system's dialogs. */
     public static MainActivity launchAllowed() {
         MainActivity main = launch().get();
-        allow(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, 8);
-        allow(main, Manifest.permission.READ_PHONE_STATE, 2);
+        allow(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE);
+        allow(main, Manifest.permission.READ_PHONE_STATE, PermissionUtils.CODE_READ_PHONE_STATE);
         idle();
         return main;
     }

@@ -41,9 +41,9 @@ public class VideoLibraryTest {
     @Test
     public void videoListPlaysMenuBatchDeleteAndMissingFile() throws Exception {
         MainActivity main = TestApp.launchAllowed();
-        File clip = addDownloaded("First clip", "mp4", 2);
-        File second = addDownloaded("Second clip", "mp4", 2);
-        File third = addDownloaded("Third clip", "mp4", 2);
+        File clip = addDownloaded("First clip", "mp4", DataBaseManager.MEDIA_LOCATION_VIDEO);
+        File second = addDownloaded("Second clip", "mp4", DataBaseManager.MEDIA_LOCATION_VIDEO);
+        File third = addDownloaded("Third clip", "mp4", DataBaseManager.MEDIA_LOCATION_VIDEO);
         ListView list = openLibraryList(main, R.id.library_videobtn, R.id.lib_video_list);
         DataBaseManager db = DataBaseManager.Instance(null);
         assertEquals(3, list.getCount());
@@ -64,7 +64,7 @@ public class VideoLibraryTest {
         menu(list, 0, R.id.lib_video_item_morebtn, R.id.menu_rename);
         submitName(ShadowDialog.getLatestDialog(), "Renamed clip", "Renamed successfully.");
         assertEquals("Renamed clip", rowName(list, 0));
-        assertEquals("Renamed clip", db.getAllLibraryItems(2).get(0).mShowname);
+        assertEquals("Renamed clip", db.getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_VIDEO).get(0).mShowname);
         menu(list, 0, R.id.lib_video_item_morebtn, R.id.menu_info);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Title:\tRenamed clip", text(info, R.id.tv_name));
@@ -77,7 +77,7 @@ public class VideoLibraryTest {
         menu(list, 0, R.id.lib_video_item_morebtn, R.id.emnu_video_delete);
         assertFalse(clip.exists());
         assertEquals(2, list.getCount());
-        assertEquals(2, db.getAllLibraryItems(2).size());
+        assertEquals(2, db.getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_VIDEO).size());
 
         // long press: batch mode; Back leaves it, a second Back is the activity's again
         row(list, 0).performLongClick();
@@ -99,7 +99,7 @@ public class VideoLibraryTest {
         assertFalse(third.exists());
         assertEquals(1, list.getCount());
         assertEquals("Second clip", rowName(list, 0));
-        assertEquals(1, db.getAllLibraryItems(2).size());
+        assertEquals(1, db.getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_VIDEO).size());
         assertEquals(View.GONE, main.findViewById(R.id.video_delete_all).getVisibility());
 
         // a missing file: NoneMediaDialog, Remove takes the row out
@@ -110,6 +110,6 @@ public class VideoLibraryTest {
         none.findViewById(R.id.tv_remove).performClick();
         TestApp.idle();
         assertEquals(0, list.getCount());
-        assertEquals(0, db.getAllLibraryItems(2).size());
+        assertEquals(0, db.getAllLibraryItems(DataBaseManager.MEDIA_LOCATION_VIDEO).size());
     }
 }

@@ -15,6 +15,7 @@ import com.belritra.u2b.LibraryFileItem;
 import com.belritra.u2b.MainActivity;
 import com.belritra.u2b.R;
 import com.belritra.u2b.TestApp;
+import com.kcode.lib.utils.permission.PermissionUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -35,8 +36,8 @@ final class MusicTests {
     static ActivityController<MainActivity> launch() {
         ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> controller = TestApp.launch();
-        TestApp.allow(controller.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 8);
-        TestApp.allow(controller.get(), Manifest.permission.READ_PHONE_STATE, 2);
+        TestApp.allow(controller.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE);
+        TestApp.allow(controller.get(), Manifest.permission.READ_PHONE_STATE, PermissionUtils.CODE_READ_PHONE_STATE);
         idleFor(100);
         return controller;
     }
@@ -46,9 +47,10 @@ final class MusicTests {
         File file = new File(LibraryFileItem.getLocalSaveTypeDir(LibraryFileItem.FILE_TYPE_MUSIC), name + ".mp3");
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         DataBaseManager db = DataBaseManager.Instance(null);
-        int id = db.addToLibrary(name, 3, "http://127.0.0.1/" + name, "mp3", 0,
+        int id = db.addToLibrary(name, 3, "http://127.0.0.1/" + name, "mp3", DataBaseManager.MEDIA_LOCATION_DOWNLAODING,
                 "Downloading/" + name + ".mp3", "2024.01.01 10:00", "2024.01.01 10:00", "");
-        db.updateToLibrary(id, 1, 3, "Music/" + name + ".mp3");
+        db.updateToLibrary(id, DataBaseManager.MEDIA_LOCATION_MUSIC, 3,
+ "Music/" + name + ".mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 100));
         return file.getPath();

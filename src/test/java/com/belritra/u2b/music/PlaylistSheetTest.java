@@ -50,13 +50,13 @@ public class PlaylistSheetTest {
         idleFor(200);
         assertEquals("Now Playing(2)", ((TextView) sheet.findViewById(R.id.tv_num)).getText().toString());
         assertEquals(2, PlayerServicePlus.Instace().getPlayList().getPlayList().size());
-        assertEquals(2, DataBaseManager.Instance(null).getAllPlaylist(1).size());
+        assertEquals(2, DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC).size());
         assertEquals(2, tracks.getChildCount());
         tracks.getChildAt(0).findViewById(R.id.delete).performClick();
         idleFor(500);
         assertEquals("Now Playing(1)", ((TextView) sheet.findViewById(R.id.tv_num)).getText().toString());
         assertEquals("Gamma", PlayerServicePlus.Instace().getPlayList().getCurrentMusic().getTitle());
-        assertEquals(1, DataBaseManager.Instance(null).getAllPlaylist(1).size());
+        assertEquals(1, DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC).size());
 
         // deleting the last track closes the sheet and the player
         tracks.getChildAt(0).findViewById(R.id.delete).performClick();
@@ -64,7 +64,7 @@ public class PlaylistSheetTest {
         assertFalse(sheet.isShowing());
         assertTrue(player.isFinishing());
         assertEquals(0, PlayerServicePlus.Instace().getPlayList().getPlayList().size());
-        assertEquals(0, DataBaseManager.Instance(null).getAllPlaylist(1).size());
+        assertEquals(0, DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC).size());
 
         // Clear empties queue and database and closes the player
         MusicTests.play(main, alpha, beta);
@@ -77,7 +77,7 @@ public class PlaylistSheetTest {
         assertTrue(player.isFinishing());
         assertFalse(PlayerServicePlus.Instace().isPlaying());
         assertEquals(0, PlayerServicePlus.Instace().getPlayList().getPlayList().size());
-        assertEquals(0, DataBaseManager.Instance(null).getAllPlaylist(1).size());
+        assertEquals(0, DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC).size());
 
         // a song queued unplayed (the library's add to playlist): none current, previous plays it
         PlayerServicePlus.Instace().addMusic(new MusicContent.MusicItem(1, 1, 0, "Alpha", "", 0, alpha), false);
