@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 public class AudioVideoProcessor{
     private ProgressListener mListener;
-    private int mlastfrme = 0;
+    private int mLastProgress = 0;
 
 
     public static AudioVideoProcessor Instance() {
@@ -71,9 +71,9 @@ public class AudioVideoProcessor{
             Log.d("AudioVideoProcessor", "Audio Format " + audioFormat.toString() );
 
             // Each sample must fit in 256 KiB (262144 bytes), less the 100-byte offset used below.
-            int filesize = 256*1024;
-            ByteBuffer videoInputBuffer = ByteBuffer.allocate(filesize);
-            ByteBuffer audioInputBuffer = ByteBuffer.allocate(filesize);
+            int bufferSize = 256*1024;
+            ByteBuffer videoInputBuffer = ByteBuffer.allocate(bufferSize);
+            ByteBuffer audioInputBuffer = ByteBuffer.allocate(bufferSize);
 
             MediaCodec.BufferInfo videoBufferInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo audioBufferInfo = new MediaCodec.BufferInfo();
@@ -86,7 +86,7 @@ public class AudioVideoProcessor{
             // Progress counts the sample bytes written against the two input files' sizes.
             int progress = 0;
             int totalsize = (int) (new File(video).length() + new File(audio).length());
-            mlastfrme = 0;
+            mLastProgress = 0;
             boolean videoSawEOS = false;
             while(!videoSawEOS)
             {
@@ -163,13 +163,13 @@ public class AudioVideoProcessor{
     }
     // Reports progress only after at least 10 more bytes since the last report
     private void notifyProgress(int max,int progress){
-        // While mlastfrme is 0, every call reports.
-        if(mlastfrme> 0 && progress-mlastfrme <10){
+        // While mLastProgress is 0, every call reports.
+        if(mLastProgress> 0 && progress-mLastProgress <10){
             return;
         }
-        mlastfrme = progress;
+        mLastProgress = progress;
         // For example, max 200 and progress 50 give 25.
-        float percent = (float)mlastfrme/max*100.0F;
+        float percent = (float)mLastProgress/max*100.0F;
         if(mListener!=null)mListener.onCombileProgress((int)percent);
     }
 

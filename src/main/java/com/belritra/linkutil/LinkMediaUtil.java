@@ -27,8 +27,8 @@ public class LinkMediaUtil {
      * and returns false; progress comes through onMp3ConvertProgress.
      */
     public boolean convertMusic(final String music, final int callbackId, final int bitrate) {
-        int format = LinkMobileUtil.get().isMp3File(music);
-        if (1 == format) {
+        if (1 == LinkMobileUtil.get().isMp3File(music)) {
+
             return true;
         }
 

@@ -82,7 +82,7 @@ public class LinkMobileUtil {
 
     public native int parseRemoteUrl(String url);
 
-    public native void checkYoutubedlUpdate(String url);
+    public native void checkYoutubedlUpdate(String folder);
 
     //系统异步通知 begin
     //下载状态通知：downloading
@@ -101,8 +101,6 @@ public class LinkMobileUtil {
                 if (point == totalSize || now - mLastupdatetm >= 1000) {
                     mLastupdatetm = now;
                     for (OnDownloadListener listener : mListener) {
-                        // point and totalSize fill the parameters named currentSize and
-                        // finishedSize, in that order.
                         listener.onDownloading(point, totalSize, taskid);
                     }
                 }
@@ -111,8 +109,8 @@ public class LinkMobileUtil {
     }
 
     //下载状态通知：httpcode
-    public void onDownloadBegin(int taskid, int httpcode, int point) {
-        Log.i("linkmobileutil", String.format("onDownloadBegin:%d, %d, %d", taskid, httpcode, point));
+    public void onDownloadBegin(int taskid, int httpcode, int totalSize) {
+        Log.i("linkmobileutil", String.format("onDownloadBegin:%d, %d, %d", taskid, httpcode, totalSize));
         if (mListener == null) {
             return;
         }
@@ -121,7 +119,7 @@ public class LinkMobileUtil {
         // failures. Every other code, other 2xx included, goes to onDownloadHttpFailed.
         if (httpcode == 0 || httpcode == 200) {
             for (OnDownloadListener listener : mListener) {
-                listener.onDownloadBegin(taskid, point);
+                listener.onDownloadBegin(taskid, totalSize);
                 listener.onGoon(taskid);
             }
         } else if (httpcode >= 3000 && httpcode <= 4000) {
@@ -234,9 +232,10 @@ public class LinkMobileUtil {
     }
 
     public interface OnDownloadListener {
-        void onDownloadBegin(int taskid, int finishedSize);
+        void onDownloadBegin(int taskid, int totalSize);
 
-        void onDownloading(long currentSize, long finishedSize, int taskid);
+        void onDownloading(long currentSize, long totalSize, int taskid);
+
 
         void onGoon(int taskid);
 

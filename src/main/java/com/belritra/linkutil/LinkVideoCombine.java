@@ -306,7 +306,7 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
     }
 
     @Override
-    public void onNewPcmData(byte[] bufferBytes,long presentationTimeUs,long timestamps) {
+    public void onNewPcmData(byte[] bufferBytes,long totalSize,long timestamp) {
         try {
             if (bufferBytes == null) {
 
@@ -314,7 +314,7 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
                 // the end marker that stops endoceAuido.
                 mQueues.put(new AudioPcmData());
             } else {
-                mQueues.put(new AudioPcmData(bufferBytes,presentationTimeUs,timestamps));
+                mQueues.put(new AudioPcmData(bufferBytes,totalSize,timestamp));
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -323,7 +323,7 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
 
     class AudioPcmData{
         public byte[] input;
-        public long presentationTimeUs;
+        public long totalSize;
         public long timestamp;
         private boolean mIsEmpty = false;
         /**
@@ -334,9 +334,9 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
             mIsEmpty = true;
         }
 
-        public AudioPcmData(byte[] input,long presentationTimeUs,long timestamp){
+        public AudioPcmData(byte[] input,long totalSize,long timestamp){
             this.input = input;
-            this.presentationTimeUs = presentationTimeUs;
+            this.totalSize = totalSize;
             this.timestamp = timestamp;
         }
 
@@ -452,7 +452,6 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
             while(true){
                     audio = mQueues.take();
 
-                long presentationTimeUs = 0;
                 // A negative timeout waits for a free input buffer, so no chunk is left out.
                 long timeoutUs = -1L;
                 inputIndex = mEncoder.dequeueInputBuffer(timeoutUs);
@@ -465,42 +464,42 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
                         mEncoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                     } else {
                     inputBuffer.put(audio.input);
-                    presentationTimeUs = (audio.timestamp);
-                    mEncoder.queueInputBuffer(inputIndex, 0, audio.input.length, presentationTimeUs, 0);
+                    mEncoder.queueInputBuffer(inputIndex, 0, audio.input.length, audio.timestamp, 0);
+
                     }
                 }
-                MediaCodec.BufferInfo info2 = new MediaCodec.BufferInfo();
+                MediaCodec.BufferInfo outputInfo = new MediaCodec.BufferInfo();
                 // The drain loop waits up to 500 us per dequeue (after the end marker, as long as
                 // the encoder's end of stream takes). It stops at the first negative index, which
                 // includes format-change and try-again codes, or at the end of stream.
                 long drainUs = audio.isEmpty() ? -1 : 500;
-                outputIndex = mEncoder.dequeueOutputBuffer(info2, drainUs);
+                outputIndex = mEncoder.dequeueOutputBuffer(outputInfo, drainUs);
                 while (outputIndex >= 0) {
                     outputBuffer = mEncoder.getOutputBuffer(outputIndex);
-                    outputBuffer.position(info2.offset);
-                    outputBuffer.limit(info2.offset + info2.size);
+                    outputBuffer.position(outputInfo.offset);
+                    outputBuffer.limit(outputInfo.offset + outputInfo.size);
                     // Each encoded packet is one raw AAC sample of the MP4 track (no ADTS header);
                     // codec config data is already in the track's csd-0 and is not written.
-                    if (info2.size > 0 && (info2.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+                    if (outputInfo.size > 0 && (outputInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                         // As with video, audio timestamps advance by the average source sample
                         // duration, not by the encoder's own timestamps.
-                        info.set(info2.offset, info2.size, info.presentationTimeUs + audioSampleTime, info2.flags);
+                        info.set(outputInfo.offset, outputInfo.size, info.presentationTimeUs + audioSampleTime, outputInfo.flags);
                         mediaMuxer.writeSampleData(mWriteAudioIndex, outputBuffer, info);
                         Log.w(TAG, "endoceAuido size:" + info.size + " presentationTimeUs:"+ info.presentationTimeUs);
                     }
 
                     outputBuffer.clear();
                     mEncoder.releaseOutputBuffer(outputIndex, false);
-                    if ((info2.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    if ((outputInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         break;
                     }
-                    outputIndex = mEncoder.dequeueOutputBuffer(info2, drainUs);
+                    outputIndex = mEncoder.dequeueOutputBuffer(outputInfo, drainUs);
                 }
                 if (audio.isEmpty()){
                     break;
                 }
 
-                progress(audio.presentationTimeUs + curSamplesize);
+                progress(audio.totalSize + curSamplesize);
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
