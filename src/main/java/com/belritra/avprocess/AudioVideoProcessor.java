@@ -58,7 +58,6 @@ public class AudioVideoProcessor{
 
             muxer = new MediaMuxer(outPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
-
             videoExtractor.selectTrack(0);
             MediaFormat videoFormat = videoExtractor.getTrackFormat(0);
             int videoTrackIndex = muxer.addTrack(videoFormat);

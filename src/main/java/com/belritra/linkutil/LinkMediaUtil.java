@@ -28,7 +28,6 @@ public class LinkMediaUtil {
      */
     public boolean convertMusic(final String music, final int callbackId, final int bitrate) {
         if (1 == LinkMobileUtil.get().isMp3File(music)) {
-
             return true;
         }
 

@@ -233,7 +233,6 @@ public class LinkMobileUtil {
 
     public interface OnDownloadListener {
         void onDownloadBegin(int taskid, int totalSize);
-
         void onDownloading(long currentSize, long totalSize, int taskid);
 
 

@@ -465,7 +465,6 @@ public class LinkVideoCombine implements LinkAudioConvert.PcmBufferListener{
                     } else {
                     inputBuffer.put(audio.input);
                     mEncoder.queueInputBuffer(inputIndex, 0, audio.input.length, audio.timestamp, 0);
-
                     }
                 }
                 MediaCodec.BufferInfo outputInfo = new MediaCodec.BufferInfo();

@@ -44,14 +44,14 @@ public class DataBaseManager {
 	private String mCurLocation = null;
 	
 	public static interface PlaylistListener {
-		public void onNewPlaylistItem(PlaylistItem item, boolean refresh);
+		public void onNewPlaylistItem(PlaylistItem item, boolean play);
 		public void onRemovePlaylistItem(int id, boolean isFileId);
 	}
 	
 	public static interface LibraryListener {
 		public void onNewLibraryItem(LibraryItem item);
 		public void onRemoveLibraryItem(int id);
-		public void onRenameLibraryItem(int fileId, String name, String date, boolean refresh);
+		public void onRenameLibraryItem(int fileId, String name, String date, boolean music);
 	}
 
 	public class LibraryItem {
@@ -212,7 +212,7 @@ public class DataBaseManager {
 	}
 	
 	/**
-	 * When play is false, listeners that are activities are skipped. Every listener gets refresh =
+	 * When play is false, listeners that are activities are skipped. Every listener gets play =
 	 * false.
 	 */
 	private void newPlaylistItemNotify(PlaylistItem item, boolean play) {
@@ -253,12 +253,12 @@ public class DataBaseManager {
 	}
 	
 	/**
-	 * The listener is called only when play is true, and with isFileId = true.
+	 * The listener is called only when notifyListener is true, and with isFileId = true.
 	 */
-	public void removeFromPlaylistByFileId(int fileId, boolean play, PlaylistListener listener) {
+	public void removeFromPlaylistByFileId(int fileId, boolean notifyListener, PlaylistListener listener) {
 		String sql = "delete from playlist where fileId = " + String.valueOf(fileId);
 		mDb.execSQL(sql);
-		if (play && listener != null)
+		if (notifyListener && listener != null)
 			listener.onRemovePlaylistItem(fileId, true);
 	}
 	
@@ -277,19 +277,19 @@ public class DataBaseManager {
 	/**
 	 * On SQLiteException the error is printed and swallowed, and listeners are not notified.
 	 */
-	public void renameLibraryItem(int fileId, String newName, String modifyDate, boolean play) {
+	public void renameLibraryItem(int fileId, String newName, String modifyDate, boolean music) {
 		try {
 			String sql = "update library set showname = ?,modifyDate = ? where fileId = " + String.valueOf(fileId);
 			mDb.execSQL(sql, new Object[] { newName, modifyDate });
-			renameLibraryItemNotify(fileId, newName, modifyDate, play);
+			renameLibraryItemNotify(fileId, newName, modifyDate, music);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	private void renameLibraryItemNotify(int fileId, String newName, String modifyDate, boolean play) {
+	private void renameLibraryItemNotify(int fileId, String newName, String modifyDate, boolean music) {
 		for (LibraryListener listener : mLibraryListeners) {
-			listener.onRenameLibraryItem(fileId, newName, modifyDate, play);
+			listener.onRenameLibraryItem(fileId, newName, modifyDate, music);
 		}
 	}
 	
@@ -346,21 +346,21 @@ public class DataBaseManager {
 	 * Playlist rows for this fileId are left in place. The inner joins in the playlist queries
 	 * hide them from then on.
 	 */
-	public void removeFromLibrary(int fileId, boolean play) {
+	public void removeFromLibrary(int fileId, boolean notifyListeners) {
 		try {
 			String sql = "delete from library where fileId = " + String.valueOf(fileId);
 			mDb.execSQL(sql);
-			if (play) removeLibraryItemNotify(fileId);
+			if (notifyListeners) removeLibraryItemNotify(fileId);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void removeFromLibrary(int fileId, boolean play, LibraryListener listener) {
+	public void removeFromLibrary(int fileId, boolean notifyListener, LibraryListener listener) {
 		try {
 			String sql = "delete from library where fileId = " + String.valueOf(fileId);
 			mDb.execSQL(sql);
-			if (play && listener != null) listener.onRemoveLibraryItem(fileId);
+			if (notifyListener && listener != null) listener.onRemoveLibraryItem(fileId);
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 		}
@@ -503,8 +503,7 @@ public class DataBaseManager {
 		if (cursor.moveToFirst()) {
 			// The config value column is TEXT. A non-numeric value makes Integer.valueOf throw
 			// NumberFormatException.
-			String t = cursor.getString(cursor.getColumnIndex("value"));
-			mCurLocationId = Integer.valueOf(t);
+			mCurLocationId = Integer.valueOf(cursor.getString(cursor.getColumnIndex("value")));
 			cursor.close();
 			
 			refreshLocation();

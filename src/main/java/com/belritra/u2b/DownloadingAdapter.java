@@ -57,13 +57,13 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
     private DownloadItemListener mDownloadItemListener = null;
 
     public interface DownloadItemListener {
-        void onDownloadingItemChanged(int i);
+        void onDownloadingItemChanged(int count);
     }
 
     public interface DownloadingAdapterListener {
         void onDataChanged();
 
-        void onRowCountChanged(int i);
+        void onRowCountChanged(int rowCount);
     }
 
     @Override
@@ -71,9 +71,9 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         return position;
     }
 
-    public DownloadingAdapter(Context context, View v2) {
+    public DownloadingAdapter(Context context, View view) {
         this.mContext = context;
-        this.view = v2;
+        this.view = view;
         this.mDatas = new LinkedList();
         this.mDataMap = new TreeMap();
         this.mBatchDownloadDatas = new TreeMap();
@@ -123,7 +123,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
     }
 
     static class ViewHolder {
-        Button mButton;
+        Button mDeleteButton;
         CheckedTextView mDownloadingFailedtxt;
         ImageButton mDwloadButton;
         CheckedTextView mLable;
@@ -154,7 +154,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             holder.mProgressbar = v.findViewById(R.id.downloading_item_progressbar);
             holder.mPercentTxt = v.findViewById(R.id.downloading_item_filesize);
             holder.mDwloadButton = v.findViewById(R.id.downloading_item_downloadbtn);
-            holder.mButton = v.findViewById(R.id.downloading_item_deletebtn);
+            holder.mDeleteButton = v.findViewById(R.id.downloading_item_deletebtn);
             holder.mDownloadingFailedtxt = v.findViewById(R.id.downloading_item_failedtxt);
             holder.mWatingView = v.findViewById(R.id.downloading_item_wating);
             v.setTag(holder);
@@ -209,18 +209,18 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
                         return;
                     }
                     // Items loaded from the database have no native download yet
-                    int keyId2 = DownloadingAdapter.this.nativeDownload(item.getFileName(), item.getFormat(), item.getSource());
-                    item.resetId(keyId2);
+                    int keyId = DownloadingAdapter.this.nativeDownload(item.getFileName(), item.getFormat(), item.getSource());
+                    item.resetId(keyId);
                     synchronized (DownloadingAdapter.this.mlock) {
                         // The row this button was bound to, wherever rows added or removed since
                         // then have moved it.
-                        DownloadingAdapter.this.mDataMap.put(Integer.valueOf(keyId2), new WeakReference(item));
-                        DownloadingAdapter.this.mLinkUrlMap.put(item.getSource(), Integer.valueOf(keyId2));
+                        DownloadingAdapter.this.mDataMap.put(Integer.valueOf(keyId), new WeakReference(item));
+                        DownloadingAdapter.this.mLinkUrlMap.put(item.getSource(), Integer.valueOf(keyId));
                     }
                 }
             });
         }
-        holder.mButton.setOnClickListener(new View.OnClickListener() {
+        holder.mDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 // The database row is removed first. The native download is cancelled only when an
@@ -246,7 +246,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
     }
 
     public void addItem(String name, String ext, String link, long size) {
-        int size2;
+        int rowCount;
         synchronized (this.mlock) {
             // One link can be queued only once. The entry is removed again on delete, on a
             // cancelled download and on success.
@@ -265,15 +265,14 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             this.mDatas.add(item);
             this.mDataMap.put(Integer.valueOf(key), new WeakReference<>(this.mDatas.get(this.mDatas.size() - 1)));
             this.mLinkUrlMap.put(link, Integer.valueOf(key));
-            size2 = this.mDatas.size();
+            rowCount = this.mDatas.size();
             // The item-count listener is called while mlock is held. The row-count listener is
             // called after it is released.
-            ontifyDownloadItemCount(size2);
+            ontifyDownloadItemCount(rowCount);
         }
-        notifyRowcountChanged(size2);
+        notifyRowcountChanged(rowCount);
         Map<String, String> map = new TreeMap<>();
-        String filterName = StringUtil.getFilterString(name);
-        map.put("download", filterName);
+        map.put("download", StringUtil.getFilterString(name));
         MobclickAgent.onEvent(this.mContext, "download_item_key", map);
     }
 
@@ -287,8 +286,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             // zero or negative size leaves both unchanged.
             if (fileSize > 0) {
                 it.get().setFileSize(fileSize);
-                String getLastModify = StringUtil.getFormatTime(new File(it.get().getFileAbsolutePath()).lastModified(), "yyyy.MM.dd HH:mm");
-                it.get().setCreateDate(getLastModify);
+                it.get().setCreateDate(StringUtil.getFormatTime(new File(it.get().getFileAbsolutePath()).lastModified(), "yyyy.MM.dd HH:mm"));
             }
             // Progress on a row marked failed means the download resumed, so the code is reset to
             // 200 and the row is marked as downloading.
@@ -381,7 +379,6 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             what = MediaVideo;
         }
         if (what == MediaMuisc) {
-
             // The item is moved right away only when convertMusic returns true. Otherwise
             // onMp3ConvertProgress moves it once it reports -1.
             if (LinkMediaUtil.Instance().convertMusic(it.get().getFileAbsolutePath(), id, 128)) {
@@ -410,14 +407,14 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
                 // Bit 2 selects the video part and bit 1 the audio part. With both set, the link
                 // is video"audio&xmlink_quality=N, e.g. V"A&xmlink_quality=128.
                 int iDownloadInfo = queryObj.getInt("bit");
-                if ((iDownloadInfo & 2) != 0 && !"video".isEmpty()) {
+                if ((iDownloadInfo & 2) != 0) {
                     JSONObject video = queryObj.getJSONObject("video");
                     if (video != null) {
                         link = video.getString("link");
                         video.getInt("quality");
                     }
                 }
-                if ((iDownloadInfo & 1) != 0 && !"audio".isEmpty()) {
+                if ((iDownloadInfo & 1) != 0) {
                     JSONObject audio = queryObj.getJSONObject("audio");
                     if (audio != null) {
                         String auLink = audio.getString("link");
@@ -426,11 +423,11 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
                             if (link.length() > 0) {
                                 link = link + "\"";
                             }
-                            String auLink2 = auLink + "&xmlink_quality=" + String.format("%d", Integer.valueOf(audio.getInt("quality")));
+                            String audioLink = auLink + "&xmlink_quality=" + String.format("%d", Integer.valueOf(audio.getInt("quality")));
                             if (link.length() > 0) {
-                                link = link + auLink2;
+                                link = link + audioLink;
                             } else {
-                                link = auLink2;
+                                link = audioLink;
                             }
                         }
                     }
@@ -459,14 +456,14 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
 
     public int nativeDownload(String name, String ext, String link) {
         String localFile;
-        String fileName2 = LibraryFileItem.newFileName(link, name) + "." + ext;
-        String localFile2 = LibraryFileItem.getFileSavePath(fileName2, LibraryFileItem.FILE_TYPE_DOWNLOADING);
+        String fileName = LibraryFileItem.newFileName(link, name) + "." + ext;
+        String savePath = LibraryFileItem.getFileSavePath(fileName, LibraryFileItem.FILE_TYPE_DOWNLOADING);
         // A quote in the link means separate video and audio links. The target becomes two paths
         // joined the same way, the second with ".mp3" added: P becomes P"P.mp3.
         if (link.indexOf("\"") != -1) {
-            localFile = localFile2 + "\"" + localFile2 + ".mp3";
+            localFile = savePath + "\"" + savePath + ".mp3";
         } else {
-            localFile = localFile2;
+            localFile = savePath;
         }
         return LinkMobileUtil.get().downloadFile(link, localFile, false);
     }
@@ -491,8 +488,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
             // reply with the same key finds nothing.
             this.mBatchDownloadDatas.remove(Long.valueOf(BatchKeyId));
             String localFileName = LibraryFileItem.newFileName(link, it.get().getFileName()) + "." + ext;
-            String str = it.get().getFileName();
-            int key = nativeDownload(str, ext, link);
+            int key = nativeDownload(it.get().getFileName(), ext, link);
             it.get().reset(ext, link, key, fileSize, localFileName, LibraryFileItem.FILE_TYPE_DOWNLOADING);
             int itemId = DataBaseManager.Instance(this.mContext).addToLibrary(it.get().getFileName(), (int) it.get().getFileSize(), it.get().getSource(), it.get().getFormat(), DataBaseManager.MEDIA_LOCATION_DOWNLAODING, it.get().getmRelativePath(), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), StringUtil.getFormatTime(System.currentTimeMillis(), "yyyy.MM.dd HH:mm"), "");
             it.get().resetRelativePath();
@@ -507,8 +503,7 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         notifyRowcountChanged(nCount);
         ontifyDownloadItemCount(nCount);
         Map<String, String> map = new TreeMap<>();
-        String filterName = StringUtil.getFilterString(it.get().getFileName());
-        map.put("download", filterName);
+        map.put("download", StringUtil.getFilterString(it.get().getFileName()));
         MobclickAgent.onEvent(this.mContext, "download_item_key", map);
         return true;
     }
@@ -532,18 +527,18 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
                 // "param*key" in the request link, e.g. url"quality*Q"type*T"param*K, so the reply
                 // can be matched back to this row.
                 String link = String.format("%s\"quality*%s\"type*%s\"param*%s", jsonItem.getString("checkedUrl"), jsonItem.getString("checkedQuality"), jsonItem.getString("checkedType"), param);
-                LibraryFileItem keyValue = new LibraryFileItem(title);
-                keyValue.setWaiting(true);
+                LibraryFileItem item = new LibraryFileItem(title);
+                item.setWaiting(true);
                 synchronized (this.mlock) {
-                    this.mDatas.add(keyValue);
-                    keyValue.setSource(link);
-                    keyValue.setBatchKeyId(batchKey);
+                    this.mDatas.add(item);
+                    item.setSource(link);
+                    item.setBatchKeyId(batchKey);
                     j = this.mDatas.size();
                     this.mBatchDownloadDatas.put(Long.valueOf(batchKey), new WeakReference<>(this.mDatas.get(j - 1)));
                     // The request id becomes the row id, which is how
                     // onRequestFromRemoteWwebServerResponse finds the entry if the lookup fails.
                     int reqKeyId = LinkMobileUtil.get().requestFromRemoteWwebServer(link);
-                    keyValue.resetId(reqKeyId);
+                    item.resetId(reqKeyId);
                     i++;
                     batchKey++;
                 }
@@ -689,12 +684,12 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
     }
 
     @Override
-    public void onRequestFromRemoteWwebServerResponse(int reqKeyId, int httpCode, String link) {
+    public void onRequestFromRemoteWwebServerResponse(int reqKeyId, int httpCode, String jsoninfo) {
         int size = -1;
         // A body longer than 10 characters with code 200 is taken as the download JSON for a batch
         // entry. Anything else is treated as a failed lookup.
-        if (link.length() > 10 && httpCode == 200) {
-            download(link, true);
+        if (jsoninfo.length() > 10 && httpCode == 200) {
+            download(jsoninfo, true);
             return;
         }
         synchronized (this.mlock) {
@@ -734,7 +729,6 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
         // A progress of -1 marks a finished conversion
         if (nProgress == -1) {
             this.view.post(() -> moveToLibrary(id, it.get().getFormat().compareToIgnoreCase("mp4") != 0 ? MediaMuisc : MediaVideo));
-
         } else {
             it.get().setCovertProgress(nProgress);
         }

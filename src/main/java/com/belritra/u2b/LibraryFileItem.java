@@ -55,24 +55,23 @@ public class LibraryFileItem {
     private int mConvertProgress = 0;
 
     /**
-     * Units as the names stand: oneK is 1 MiB, oneM is 1 GiB and oneG is 1 TiB. getDataSize shifts
-     * by one unit accordingly. oneG needs the long literal because 1024^4 overflows int.
+     * oneT needs the long literal because 1024^4 overflows int.
      */
-    private static final long oneM = 1024 * 1024 * 1024;
-    private static final long oneK = 1024 * 1024;
-    private final static long oneG = 1024L * 1024 * 1024 * 1024;
+    private static final long oneG = 1024 * 1024 * 1024;
+    private static final long oneM = 1024 * 1024;
+    private final static long oneT = 1024L * 1024 * 1024 * 1024;
 
     public LibraryFileItem() {
         mFileSize = 0;
         mDownloadFilesize = 0;
     }
 
-    public LibraryFileItem(DataBaseManager.LibraryItem item, int type) {
+    public LibraryFileItem(DataBaseManager.LibraryItem item, int id) {
         mFileName = item.mShowname;
         mFormat = item.mFormat;
         mSource = item.mSourceUrl;
         mDbId = item.mFileId;
-        mId = type;
+        mId = id;
         mFileSize = item.mFilesize;
         mRelativePath = item.mRelativePath;
         mIsDownloading = false;
@@ -224,8 +223,7 @@ public class LibraryFileItem {
         Pattern p = Pattern.compile(ONE_TOP);
         Matcher m = p.matcher(mSource);
         if(m.find()) {
-            String allStr = m.group();
-            String[] names = allStr.split("\\.");
+            String[] names = m.group().split("\\.");
             if(names.length >= 2) {
                 return names[0].compareToIgnoreCase("www") == 0
                         ? names[1] : names[0];
@@ -370,10 +368,10 @@ public class LibraryFileItem {
             for(byte d : byteArry) {
                 // Masking with 0xFF stops negative bytes from sign-extending. Padding makes every
                 // byte two hex digits, e.g. 0x0A becomes "0a".
-                String str = Integer.toHexString(d & 0xFF);
-                if(str.length() == 1)
+                String hex = Integer.toHexString(d & 0xFF);
+                if(hex.length() == 1)
                     sb.append("0");
-                sb.append(str);
+                sb.append(hex);
             }
 
             return sb.length() >= 32 ? sb.toString().substring(8, 24) : sb.toString();
@@ -447,27 +445,26 @@ public class LibraryFileItem {
         DecimalFormat df = new DecimalFormat("####.00");
         if(fsize < 1024)
          return fsize+ "b";
-        if(fsize<oneK){
+        if(fsize<oneM){
             return df.format((float) fsize/1024) + "K";
         }
-        else if(fsize<oneM){
-            return df.format((float) fsize/oneK)+ "M";
-        }
         else if(fsize<oneG){
-            return df.format((float) fsize/oneM)+ "G";
+            return df.format((float) fsize/oneM)+ "M";
+        }
+        else if(fsize<oneT){
+            return df.format((float) fsize/oneG)+ "G";
         }
         else
             return "";
     }
 
-    public static boolean moveFile(String oldFile, String newFile) {
-        File newfile = new File(newFile);
-        // newFile is used as the target folder. moveDirectory passes a directory here, and it is
-        // created if absent.
-        if(!newfile.exists()) {
-            newfile.mkdirs();
+    public static boolean moveFile(String oldFile, String newDir) {
+        File dir = new File(newDir);
+        // moveDirectory passes a directory here too, and it is created if absent.
+        if(!dir.exists()) {
+            dir.mkdirs();
         }
-        LinkMobileUtil.get().movefile(oldFile, newFile);
+        LinkMobileUtil.get().movefile(oldFile, newDir);
         return true;
     }
 

@@ -326,15 +326,15 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
     }
 
     @Override
-    public void onNewPlaylistItem(DataBaseManager.PlaylistItem item, boolean success) {
+    public void onNewPlaylistItem(DataBaseManager.PlaylistItem item, boolean play) {
         MusicContent.MusicItem musicItem = new MusicContent.MusicItem(item.mPlaylistId, item.mFileId,
                 R.drawable.album_cover_death_cab, item.mShowname, "", 320, item.getAbsolutePath());
-        // The success flag from the database is passed on to the player unchanged.
-        PlayerServicePlus.Instace().addMusic(musicItem, success);
+        // The play flag from the database is passed on to the player unchanged.
+        PlayerServicePlus.Instace().addMusic(musicItem, play);
     }
 
     @Override
-    public void onRemovePlaylistItem(int fileId, boolean success) {
+    public void onRemovePlaylistItem(int id, boolean isFileId) {
     }
 
     public void showMusicPlayer() {
@@ -517,7 +517,6 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
                 } else if (code == LibraryLayoutView.LIBRARY_VIDEO) {
                     switchToLibraryViewItem(LibraryLayoutView.LIBRARY_VIDEO);
                 }
-
             }
         });
         bar.setCallback(new Snackbar.Callback() {

@@ -106,7 +106,7 @@ public class MidLayoutView  extends RelativeLayout implements LinkWebView.JsNoti
         if((showView & fDiscover_view) != 0) mDiscoverView.notifyListener();
         if((showView & fMe_view) != 0) {
             // Both values are placed raw inside single-quoted script literals.
-            mMeView.callJs(String.format("window.aboutVersion('%s', '%s')", LocalFolderUpgrade.Instance().packageName(getContext()), getContext().getString(R.string.updatetime)));
+            mMeView.callJs(String.format("window.aboutVersion('%s', '%s')", LocalFolderUpgrade.Instance().versionName(getContext()), getContext().getString(R.string.updatetime)));
         }
     }
 

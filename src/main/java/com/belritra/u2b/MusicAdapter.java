@@ -313,9 +313,9 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
     }
 
     @Override
-    public void onRenameLibraryItem(int id, String newName,String modifyDate,boolean currentPlay) {
-        // Rows change only when currentPlay is true. Otherwise the rename is ignored here.
-        if(!currentPlay) return;
+    public void onRenameLibraryItem(int id, String newName,String modifyDate,boolean music) {
+        // Rows change only for a music rename. Otherwise the rename is ignored here.
+        if(!music) return;
         for (LibraryFileItem item : mDatas) {
             if (item.getId() == id) {
                 item.setFileName(newName);
@@ -473,9 +473,9 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
 
     // ---- playlist 的回调
     @Override
-    public void onRemovePlaylistItem(int playlistId,boolean isDeleteFile) {
+    public void onRemovePlaylistItem(int id,boolean isFileId) {
         // Passes whether the player is playing at the moment of removal.
-        PlayerServicePlus.Instace().getPlayList().remove(playlistId,isDeleteFile, MusicPlayerList.getPlayer().isPlaying());
+        PlayerServicePlus.Instace().getPlayList().remove(id,isFileId, MusicPlayerList.getPlayer().isPlaying());
     }
 
     private static class ViewMusicHolder {

@@ -288,9 +288,9 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
     }
 
     @Override
-    public void onRenameLibraryItem(int fileId, String newName, String updateDate, boolean bSuccess) {
-        // A failed rename leaves every row unchanged.
-        if (!bSuccess) return;
+    public void onRenameLibraryItem(int fileId, String newName, String updateDate, boolean music) {
+        // A rename that is not of music leaves every row unchanged.
+        if (!music) return;
         for (int i = 0; i < getData().size(); i++) {
             LibraryFileItem item = getData().get(i);
             if (item.getId() == fileId) {
@@ -388,19 +388,19 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
     }
 
     @Override
-    public void onNewPlaylistItem(DataBaseManager.PlaylistItem item_, boolean autoPlay) {
+    public void onNewPlaylistItem(DataBaseManager.PlaylistItem playlistItem, boolean autoPlay) {
         // Playlist entries become MusicItems with a fixed cover drawable, an empty string and 320
         // in place of per-file values.
-        MusicContent.MusicItem item = new MusicContent.MusicItem(item_.mPlaylistId, item_.mFileId, R.drawable.album_cover_death_cab,
-                item_.mShowname, "", 320, item_.getAbsolutePath());
+        MusicContent.MusicItem item = new MusicContent.MusicItem(playlistItem.mPlaylistId, playlistItem.mFileId, R.drawable.album_cover_death_cab,
+                playlistItem.mShowname, "", 320, playlistItem.getAbsolutePath());
         PlayerServicePlus.Instace().getPlayList().addMusic(item, autoPlay);
     }
 
     @Override
-    public void onRemovePlaylistItem(int currentSelec, boolean next) {
+    public void onRemovePlaylistItem(int id, boolean isFileId) {
         // The player's current playing state is passed through, so removal can take it into
         // account.
-        PlayerServicePlus.Instace().getPlayList().remove(currentSelec, next, MusicPlayerList.getPlayer().isPlaying());
+        PlayerServicePlus.Instace().getPlayList().remove(id, isFileId, MusicPlayerList.getPlayer().isPlaying());
     }
 
     @Override

@@ -245,7 +245,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
     }
 
     @Override
-    public void onRenameLibraryItem(int id, String newName, String newPathName, boolean music) {
+    public void onRenameLibraryItem(int id, String newName, String modifyDate, boolean music) {
         // Music renames belong to a different list.
         if (music) return;
 
@@ -253,7 +253,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
             for (LibraryFileItem item : mDatas){
                 if (item.getId() == id){
                     item.setFileName(newName);
-                    item.setModifyDate(newPathName);
+                    item.setModifyDate(modifyDate);
                     break;
                 }
             }
@@ -334,8 +334,8 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
         notifyDataSetChanged();
     }
 
-    public void setListener(VideoAdapterListener l){
-        mListener = l;
+    public void setListener(VideoAdapterListener listener){
+        mListener = listener;
     }
 
     private static class ViewVideoHolder{

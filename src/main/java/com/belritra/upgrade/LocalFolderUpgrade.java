@@ -136,7 +136,7 @@ public class LocalFolderUpgrade {
     /**
      * The app's version name, or "" when it can't be read.
      */
-    public String packageName(Context ctx) {
+    public String versionName(Context ctx) {
         try {
             return ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

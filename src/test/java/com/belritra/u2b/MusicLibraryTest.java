@@ -60,7 +60,6 @@ public class MusicLibraryTest {
         main.findViewById(tabButton).performClick();
         TestApp.idle();
         ListView listView = main.findViewById(listId);
-
         listView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         listView.layout(0, 0, 1080, 1920);

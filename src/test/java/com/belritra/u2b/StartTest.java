@@ -71,7 +71,6 @@ public class StartTest {
 
         TestApp.allow(main, Manifest.permission.WRITE_EXTERNAL_STORAGE, PermissionUtils.CODE_WRITE_EXTERNAL_STORAGE);
         refuse(main, PermissionUtils.CODE_READ_PHONE_STATE);
-
         assertUndone(main);
     }
 

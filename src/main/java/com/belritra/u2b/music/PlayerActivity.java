@@ -252,7 +252,6 @@ public class PlayerActivity extends AppCompatActivity implements PlayerService.P
                 mRepaetView.setImageResource(R.drawable.ic_mode_repeat);
                 break;
             case PlayerService.RANDOM_PLAY:
-
                 mRepaetView.setImageResource(R.drawable.ic_mode_shuffle);
                 break;
         }

@@ -814,7 +814,6 @@ public class PlayerService extends Service  implements DataBaseManager.PlaylistL
 						play();
 					break;
 				case MusicNotification.MUSIC_NOTIFICATION_VALUE_NEXT:
-
 					PlayerService.this.playNextSong();
 					break;
 			}

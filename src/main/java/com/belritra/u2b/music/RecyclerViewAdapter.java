@@ -124,13 +124,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     }
 
     @Override
-    public void onNewPlaylistItem(DataBaseManager.PlaylistItem playlistItem, boolean b) {
+    public void onNewPlaylistItem(DataBaseManager.PlaylistItem playlistItem, boolean play) {
 
     }
 
     @Override
-    public void onRemovePlaylistItem(int position, boolean enable) {
-        PlayerServicePlus.Instace().getPlayList().remove(position, enable, MusicPlayerList.getPlayer().isPlaying());
+    public void onRemovePlaylistItem(int id, boolean isFileId) {
+        PlayerServicePlus.Instace().getPlayList().remove(id, isFileId, MusicPlayerList.getPlayer().isPlaying());
         notifyChanged();
         // getItemCount reads musicItems right away, before the posted refresh runs. An empty list
         // reports delete(); otherwise only the count is refreshed.

@@ -194,7 +194,6 @@ public class LockActivity extends Activity implements PlayLifeCycle {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == LockView.MSG_CLOSE) {
-
                 finish();
             }else if (msg.what == MSG_UPDATE_TIME) {
                 // One timestamp feeds every field so time and date cannot straddle a minute

@@ -307,7 +307,6 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
                     break;
                 }
                 case MusicNotification.MUSIC_NOTIFICATION_VALUE_STOP: {
-
                     weakReference.get().getPlayList().stop();
                     weakReference.get().cancelNotification();
                     break;
