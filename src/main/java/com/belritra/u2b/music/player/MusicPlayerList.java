@@ -534,8 +534,7 @@ public class MusicPlayerList implements PlayList, MusicCache, MediaPlayer.OnComp
      * divides by zero.
      */
     public int getRandomIndex(int start, int end) {
-        int random = (int) (System.currentTimeMillis() % (end - start) + start);
-        return random;
+        return (int) (System.currentTimeMillis() % (end - start) + start);
     }
 
     public void setPlayList(List<MusicContent.MusicItem> musicList) {

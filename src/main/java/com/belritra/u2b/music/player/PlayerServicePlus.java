@@ -90,8 +90,7 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
         // Every track gets the same cover drawable, an empty second string and the constant 600,
         // not values for that track.
         for (DataBaseManager.PlaylistItem item : DataBaseManager.Instance(null).getAllPlaylist(DataBaseManager.PLAY_LIST_TYPE_MUSIC)) {
-            MusicContent.MusicItem mPlayItem = new MusicContent.MusicItem(item.mPlaylistId, item.mFileId, R.drawable.album_cover_death_cab, item.mShowname, "", 600, item.getAbsolutePath());
-            mList.add(mPlayItem);
+            mList.add(new MusicContent.MusicItem(item.mPlaylistId, item.mFileId, R.drawable.album_cover_death_cab, item.mShowname, "", 600, item.getAbsolutePath()));
         }
         MusicPlayerList.getPlayer().setPlayList(mList);
         MusicPlayerList.getPlayer().setContext(this);
@@ -179,8 +178,8 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
         MusicPlayerList.getPlayer().pause();
     }
 
-    public void addMusic(MusicContent.MusicItem item, boolean move) {
-        MusicPlayerList.getPlayer().addMusic(item, move);
+    public void addMusic(MusicContent.MusicItem item, boolean playImm) {
+        MusicPlayerList.getPlayer().addMusic(item, playImm);
     }
 
     /**
@@ -331,7 +330,7 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
     }
 
     @Override
-    public void lifePlay(int duration, int totalDuration) {
+    public void lifePlay(int duration, int currentPosition) {
         if (!notify) {
             notify = true;
             EventBusManager.sendEvent(new EventBase<>(10003));
@@ -387,8 +386,7 @@ public class PlayerServicePlus extends Service implements PlayLifeCycle {
     @Deprecated
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        Intent intent2 = new Intent(this, DaemonService.class);
-        bindService(intent2 ,connection, BIND_IMPORTANT);
+        bindService(new Intent(this, DaemonService.class) ,connection, BIND_IMPORTANT);
         daemonBound = true;
     }
 

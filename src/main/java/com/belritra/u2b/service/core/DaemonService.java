@@ -37,8 +37,7 @@ public class DaemonService extends Service {
     @Deprecated
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        Intent intent2 = new Intent(this, PlayerServicePlus.class);
-        bindService(intent2, connection, BIND_IMPORTANT);
+        bindService(new Intent(this, PlayerServicePlus.class), connection, BIND_IMPORTANT);
         bound = true;
     }
 

@@ -1,9 +1,9 @@
 package com.belritra.u2b.music.player.list;
 
 /**
- * Reports a cache size together with the position it belongs to.
+ * Reports the duration together with the current position, both in seconds.
  */
 public interface MusicCache {
 	
-	public void onMusicCache(int msize,int position);
+	public void onMusicCache(int duration,int position);
 }
