@@ -95,9 +95,9 @@ public class DownloadingAdapter extends BaseAdapter implements LinkWebView.JsNot
 
     private void initNotify(Context context) {
         if (this.notification == null) {
-            this.notification = DownloadNotification.getMusicNotification(context);
+            this.notification = DownloadNotification.getDownloadNotification(context);
         }
-        this.notification.createMusicNotify();
+        this.notification.createDownloadNotify();
     }
 
     @Override

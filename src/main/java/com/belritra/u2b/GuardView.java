@@ -61,7 +61,7 @@ public class GuardView extends LinearLayout {
 
                         if ((nUpPos < mMoveStartX)) {
                             if ((mMoveStartX - nUpPos) > nOffset) {
-                                GuardView.this.viewBack();
+                                GuardView.this.viewNext();
                                 return true;
                             }
                         }
@@ -77,7 +77,6 @@ public class GuardView extends LinearLayout {
             }
         });
 
-        final GuardView Ins=this;
         mLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -90,7 +89,7 @@ public class GuardView extends LinearLayout {
 
                 mClickCnt++;
                 if (mClickCnt >= 1) {
-                    Ins.setVisibility(View.GONE);
+                    GuardView.this.setVisibility(View.GONE);
                     MainActivity.Instance().exitFullScreen();
                 }
             }
@@ -107,7 +106,7 @@ public class GuardView extends LinearLayout {
         super.setOnTouchListener(l);
     }
 
-    void viewBack() {
+    void viewNext() {
         // Clamps at the last index 3, so swiping past the end stays there.
         int willCurIdx = mCurImgIdx + 1;
         if (willCurIdx > 3)

@@ -121,8 +121,8 @@ public class CustomTitleView extends RelativeLayout implements View.OnClickListe
         tv_back.setTextSize(size);
     }
 
-    public void setTitleBackground(int color) {
-        titleBar.setBackgroundResource(color);
+    public void setTitleBackground(int res) {
+        titleBar.setBackgroundResource(res);
     }
 
     public void setTitleBackground(Drawable drawable) {

@@ -14,10 +14,10 @@ import com.belritra.u2b.R;
 
 /**
  * Singleton that posts a single download notification under NOTIFICATION_ID. The notification
- * shown is mMusicNotifi, not this object.
+ * shown is mDownloadNotifi, not this object.
  */
 public class DownloadNotification extends Notification {
-    private Notification mMusicNotifi = null;
+    private Notification mDownloadNotifi = null;
     public static final int REQUEST_CODE = 30002;
     public static final int NOTIFICATION_ID = 20001;
 
@@ -48,7 +48,7 @@ public class DownloadNotification extends Notification {
      * Only the first caller's context is kept for the life of the process. Later callers get the
      * same instance, and their context is ignored.
      */
-    public static DownloadNotification getMusicNotification(Context mContext) {
+    public static DownloadNotification getDownloadNotification(Context mContext) {
         if (downloadNotification == null) {
             synchronized (DownloadNotification.class) {
                 if (downloadNotification == null) {
@@ -62,16 +62,14 @@ public class DownloadNotification extends Notification {
     @SuppressLint("NewApi")
     private Builder getNotificationBuilder(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Builder builder = new Builder(context, mContext.getPackageName());
-            return builder;
+            return new Builder(context, mContext.getPackageName());
         } else {
-            Builder builder = new Builder(context);
-            return builder;
+            return new Builder(context);
         }
     }
 
     @SuppressLint("NewApi")
-    public void createMusicNotify() {
+    public void createDownloadNotify() {
 
         // The request code and action are always the same, so every call refers to one
         // PendingIntent. FLAG_UPDATE_CURRENT replaces its extras.
@@ -91,12 +89,12 @@ public class DownloadNotification extends Notification {
         // Defaults only count when set before build(); the sound stays off, as on the channel.
         mBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
-        mMusicNotifi = mBuilder.build();
+        mDownloadNotifi = mBuilder.build();
         // Plain assignment: auto-cancel is the only flag set, so a tap dismisses the notification.
-        mMusicNotifi.flags = Notification.FLAG_AUTO_CANCEL;
-        mMusicNotifi.contentView = mRemoteViews;
-        mMusicNotifi.bigContentView = mRemoteViews;
-        mMusicNotifi.icon = R.drawable.music_round;
+        mDownloadNotifi.flags = Notification.FLAG_AUTO_CANCEL;
+        mDownloadNotifi.contentView = mRemoteViews;
+        mDownloadNotifi.bigContentView = mRemoteViews;
+        mDownloadNotifi.icon = R.drawable.music_round;
     }
 
 
@@ -110,7 +108,7 @@ public class DownloadNotification extends Notification {
     }
 
     /**
-     * createMusicNotify must have run first, because mBuilder is null until then.
+     * createDownloadNotify must have run first, because mBuilder is null until then.
      */
     public void buildNotification(int type) {
         // The PendingIntent matches the one on R.id.layout, so this new type value also reaches
@@ -118,8 +116,8 @@ public class DownloadNotification extends Notification {
         mIntent.putExtra(DOWNLOAD_NOTIFICAION_INTENT_KEY,type);
         PendingIntent pendIntent = PendingIntent.getBroadcast(mContext,REQUEST_CODE, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pendIntent).setSound(null);
-        // mMusicNotifi was built before, so the tap target goes on it as well.
-        mMusicNotifi.contentIntent = pendIntent;
+        // mDownloadNotifi was built before, so the tap target goes on it as well.
+        mDownloadNotifi.contentIntent = pendIntent;
     }
 
     /**
@@ -128,13 +126,13 @@ public class DownloadNotification extends Notification {
      */
     public void notifyDownload(final int type) {
         if (mManager != null) {
-            onCancelMusicNotifi();
+            onCancelDownloadNotifi();
             buildNotification(type);
-            mManager.notify(NOTIFICATION_ID, mMusicNotifi);
+            mManager.notify(NOTIFICATION_ID, mDownloadNotifi);
         }
     }
 
-    public void onCancelMusicNotifi() {
+    public void onCancelDownloadNotifi() {
         mManager.cancel(NOTIFICATION_ID);
     }
 

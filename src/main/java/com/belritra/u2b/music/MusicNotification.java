@@ -61,11 +61,9 @@ public class MusicNotification extends Notification {
 	@SuppressLint("NewApi")
 	private Builder getNotificationBuilder(Context context) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			Builder builder = new Builder(context, mContext.getPackageName());
-			return builder;
+			return new Builder(context, mContext.getPackageName());
 		}else{
-			Builder builder = new Builder(context);
-			return builder;
+			return new Builder(context);
 		}
 	}
 

@@ -22,12 +22,12 @@ import java.util.List;
  * lifecycle events so rows and the highlight stay current.
  */
 public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapter.ViewHolder> implements PlayerService.PlayListChangeListener, DataBaseManager.PlaylistListener, PlayLifeCycle {
-    private RecyclerView mContext;
+    private RecyclerView mRecyclerView;
     private List<MusicContent.MusicItem> musicItems;
     private onDeleteListener deleteListener;
 
-    public RecyclerViewAdapter(RecyclerView context, List<MusicContent.MusicItem> items, onDeleteListener listener) {
-        mContext = context;
+    public RecyclerViewAdapter(RecyclerView recyclerView, List<MusicContent.MusicItem> items, onDeleteListener listener) {
+        mRecyclerView = recyclerView;
         musicItems = items;
         deleteListener = listener;
         // Registering here is what routes a row's delete click back into onRemovePlaylistItem.
@@ -53,13 +53,13 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         if (PlayerServicePlus.Instace().getPlayList().getCurrentMusic() != null) {
             // Matching is by id, so every row sharing the current track's id gets the highlight.
             if (mItem.getId() == PlayerServicePlus.Instace().getPlayList().getCurrentMusic().getId()) {
-                holder.mTitleView.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
-                holder.mArtistView.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
-                holder.mDurationView.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
+                holder.mTitleView.setTextColor(mRecyclerView.getResources().getColor(R.color.colorPrimary));
+                holder.mArtistView.setTextColor(mRecyclerView.getResources().getColor(R.color.colorPrimary));
+                holder.mDurationView.setTextColor(mRecyclerView.getResources().getColor(R.color.colorPrimary));
             } else {
-                holder.mTitleView.setTextColor(mContext.getResources().getColor(R.color.fousWhite));
-                holder.mArtistView.setTextColor(mContext.getResources().getColor(R.color.fousWhite));
-                holder.mDurationView.setTextColor(mContext.getResources().getColor(R.color.fousWhite));
+                holder.mTitleView.setTextColor(mRecyclerView.getResources().getColor(R.color.fousWhite));
+                holder.mArtistView.setTextColor(mRecyclerView.getResources().getColor(R.color.fousWhite));
+                holder.mDurationView.setTextColor(mRecyclerView.getResources().getColor(R.color.fousWhite));
             }
         }
         holder.mView.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     public void notifyChanged() {
         // Posting to the RecyclerView queues the refresh on the UI thread. That lets callers on
         // other threads, or callers inside a bind or layout pass, request a redraw.
-        mContext.post(new Runnable() {
+        mRecyclerView.post(new Runnable() {
             @Override
             public void run() {
                 notifyDataSetChanged();

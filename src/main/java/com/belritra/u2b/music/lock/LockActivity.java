@@ -143,9 +143,9 @@ public class LockActivity extends Activity implements PlayLifeCycle {
         // the status bar height.
         StatusBarUtils.setHeightAndPadding(this, mHeadLayout.getTitleBar());
         // LockView sends its close message through this handler.
-        mLockView.setHandler(mUpdateProgressHandler);
+        mLockView.setHandler(mHandler);
         initPlayer();
-        onBind();
+        startClock();
     }
 
     private void initPlayer() {
@@ -153,10 +153,10 @@ public class LockActivity extends Activity implements PlayLifeCycle {
         // both times are reset to 00:00.
         if (!TextUtils.isEmpty(SharedPreferencesUtils.getKey(LockActivity.this, "CURRENT_PLAY"))) {
             try {
-                Object t = GsonUtils.jsonToObject(SharedPreferencesUtils.getKey(this, "CURRENT_PLAY"), MusicContent.MusicItem.class);
+                Object parsed = GsonUtils.jsonToObject(SharedPreferencesUtils.getKey(this, "CURRENT_PLAY"), MusicContent.MusicItem.class);
                 // The instanceof check also skips a null parse result.
-                if (t instanceof MusicContent.MusicItem) {
-                    musicItem = (MusicContent.MusicItem) t;
+                if (parsed instanceof MusicContent.MusicItem) {
+                    musicItem = (MusicContent.MusicItem) parsed;
                     mMusicTitle.setText(musicItem.getTitle());
 
                 }
@@ -185,12 +185,12 @@ public class LockActivity extends Activity implements PlayLifeCycle {
     protected void onDestroy() {
         // Pending clock ticks are cleared first so the handler stops rescheduling itself once the
         // activity is gone.
-        onUnbind();
+        stopClock();
         super.onDestroy();
         PlayerServicePlus.Instace().getPlayList().removeLifeCycle(this);
     }
 
-    private final Handler mUpdateProgressHandler = new Handler() {
+    private final Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == LockView.MSG_CLOSE) {
@@ -202,20 +202,20 @@ public class LockActivity extends Activity implements PlayLifeCycle {
                 mTimeHourView.setText(DateTimeUtils.getTimeFormat(new Date(now)));
                 mTimeDateView.setText(DateTimeUtils.getWeekFormat(new Date(now)) + "\t" + DateTimeUtils.getMonthDayFormat(new Date(now)) + "\t" + DateTimeUtils.getYearFormat(new Date(now)));
                 // Reschedules itself every 10 seconds, so the displayed minute can lag by up to
-                // that much. The first tick comes 1 second after onBind.
+                // that much. The first tick comes 1 second after startClock.
                 sendEmptyMessageDelayed(MSG_UPDATE_TIME, 10000);
             }
         }
     };
 
-    protected void onBind() {
-        mUpdateProgressHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, 1000);
+    protected void startClock() {
+        mHandler.sendEmptyMessageDelayed(MSG_UPDATE_TIME, 1000);
     }
 
-    private void onUnbind() {
+    private void stopClock() {
 
         // A null token removes every queued message and callback.
-        mUpdateProgressHandler.removeCallbacksAndMessages(null);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private void setPlayButtonState(boolean isPlaying) {
