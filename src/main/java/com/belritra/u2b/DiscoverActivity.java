@@ -103,7 +103,7 @@ public class DiscoverActivity extends AppCompatActivity implements LinkWebView.J
         }
         else if (0 == event.compareTo("to-library"))
         {
-            MainActivity.Instance().switchToLibraryViewItem(1);
+            MainActivity.Instance().switchToLibraryViewItem(LibraryLayoutView.LIBARY_DOWNLOADING);
         }
         else if (0 == event.compareTo("to-listen")) {
             Intent musicListIntent = new Intent(this, PlayerActivity.class);

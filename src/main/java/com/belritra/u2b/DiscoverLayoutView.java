@@ -122,23 +122,22 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
     private void showFloatWebView(int height){
         int mHeight = getHeight();
         //Screen adaptation
-        int allWebHeight = (mHeight<=1700)?-70:50;
+        int yOffset = (mHeight<=1700)?-70:50;
         int offset = 0;
         if(height == 0){
-            getLayoutParams();
             height = getHeight();
-            allWebHeight = 0;
+            yOffset = 0;
             offset = 110;
         }else if(height == 1){
             height = 0;
         }else{
-            height = (int)((height+0)*2.78);
+            height = (int)(height*2.78);
         }
 
-        ViewGroup.LayoutParams params2 = mFloatWebView.getLayoutParams();
-        params2.height = height-offset;
-        mFloatWebView.setLayoutParams(params2);
-        mFloatWebView.setY(mHeight - height + allWebHeight);
+        ViewGroup.LayoutParams params = mFloatWebView.getLayoutParams();
+        params.height = height-offset;
+        mFloatWebView.setLayoutParams(params);
+        mFloatWebView.setY(mHeight - height + yOffset);
     }
 
     boolean isFlowWebViewVisible() {
@@ -197,9 +196,9 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
         mFloatWebView.loadUrl(makeEntireUrl(R.string.discover_download_url));
         mFloatWebView.callJs("window.versionInfo(true)");
     }
-    public String makeEntireUrl(int url)
+    public String makeEntireUrl(int urlResId)
     {
-        return String.format(getResources().getString(url)
+        return String.format(getResources().getString(urlResId)
                 , getResources().getString(R.string.hoem_url)
                 , getResources().getString(R.string.version_str) );
     }
@@ -235,7 +234,7 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
         mFloatWebView.callJs("window.versionInfo(true)");
     }
     private void onDownloadBtnClick() {
-        MainActivity.Instance().switchToLibraryViewItem(1);
+        MainActivity.Instance().switchToLibraryViewItem(LibraryLayoutView.LIBARY_DOWNLOADING);
     }
     private void onMusicBtnClick()
     {
@@ -252,8 +251,7 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
         if (currentUrl != null) {
             currentUrl = currentUrl.replace("\\", "\\\\").replace("'", "\\'");
         }
-        String url = "window.quickDownload.finder(\'" + currentUrl +"\')";
-        mFloatWebView.callJs(url);
+        mFloatWebView.callJs("window.quickDownload.finder(\'" + currentUrl +"\')");
 
         HashMap<String,String> map = new HashMap<>();
         map.put("quickDownload",mDiscoverWebView.currentUrl());
@@ -308,8 +306,8 @@ public class DiscoverLayoutView extends RelativeLayout implements LinkWebView.Js
             }
             else if (0 == event.compareTo("to-buy")) {
                 JSONObject json = new JSONObject(value);
-                String _value = json.getString("to");
-                MidLayoutView.Instance().loadMeUrl(_value);
+                String link = json.getString("to");
+                MidLayoutView.Instance().loadMeUrl(link);
                 MainActivity.Instance().switchToMeView();
             }
             else if (0 == event.compareTo("detail-url")) {

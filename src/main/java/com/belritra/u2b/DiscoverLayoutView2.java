@@ -129,19 +129,17 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
         }
 
         if(height == 0) {
-            getLayoutParams();
             tempHeight = getHeight();
             heightOffset = 110;
             yOffset = 0;
         }else if(height != 1) {
-            tempHeight = (int) ((height + 0) * PixelUtils.getDevicePxScale(activity));
+            tempHeight = (int) (height * PixelUtils.getDevicePxScale(activity));
         }else {
             tempHeight = 0;
         }
         params.height = tempHeight - heightOffset;
         mFloatWebView.setLayoutParams(params);
-        float translationY = getHeight() - tempHeight + yOffset;
-        mFloatWebView.setY(translationY);
+        mFloatWebView.setY(getHeight() - tempHeight + yOffset);
     }
 
     boolean isFlowWebViewVisible() {
@@ -182,8 +180,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
     }
 
     public String makeEntireUrl(int id) {
-        String url = String.format(getResources().getString(id), getResources().getString(R.string.hoem_url), getResources().getString(R.string.version_str));
-        return url;
+        return String.format(getResources().getString(id), getResources().getString(R.string.hoem_url), getResources().getString(R.string.version_str));
     }
 
 
@@ -192,8 +189,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
         if(url.isEmpty()) {
             return false;
         }
-        String urlLast = url.substring(url.length() - 1);
-        if("/".equals(urlLast)) {
+        if("/".equals(url.substring(url.length() - 1))) {
             url = url.substring(0, url.length() - 1);
         }
         int idx = url.lastIndexOf('.');
@@ -217,22 +213,22 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
      */
     private void onHomeBtnClick() {
         if(activity != null) {
-            Intent verifyCodeIntent = new Intent(activity, MainActivity.class)
+            Intent intent = new Intent(activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            verifyCodeIntent.putExtra("EXTRA_URL", mDiscoverWebView.currentUrl());
-            activity.startActivity(verifyCodeIntent);
+            intent.putExtra("EXTRA_URL", mDiscoverWebView.currentUrl());
+            activity.startActivity(intent);
         }
     }
     /**
      * download btn click
      */
     private void onDownloadBtnClick() {
-        MainActivity.Instance().switchToLibraryViewItem(1);
+        MainActivity.Instance().switchToLibraryViewItem(LibraryLayoutView.LIBARY_DOWNLOADING);
         if(activity != null) {
-            Intent verifyCodeIntent = new Intent(activity, MainActivity.class)
+            Intent intent = new Intent(activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            verifyCodeIntent.putExtra("EXTRA_URL", mDiscoverWebView.currentUrl());
-            activity.startActivity(verifyCodeIntent);
+            intent.putExtra("EXTRA_URL", mDiscoverWebView.currentUrl());
+            activity.startActivity(intent);
         }
     }
     /**
@@ -241,10 +237,10 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
     private void onMusicBtnClick() {
         MainActivity.Instance().showMusicPlayer();
         if(activity != null) {
-            Intent verifyCodeIntent = new Intent(activity, MainActivity.class)
+            Intent intent = new Intent(activity, MainActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            verifyCodeIntent.putExtra("EXTRA_URL", mDiscoverWebView.currentUrl());
-            activity.startActivity(verifyCodeIntent);
+            intent.putExtra("EXTRA_URL", mDiscoverWebView.currentUrl());
+            activity.startActivity(intent);
         }
     }
     /**
@@ -359,8 +355,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
                     mDiscoverWebView.loadUrl(response);
                     return;
                 }
-                String cmd = "window.detailInfo.get(" + response + ")";
-                mFloatWebView.callJs(cmd);
+                mFloatWebView.callJs("window.detailInfo.get(" + response + ")");
             }
         });
 
@@ -374,9 +369,9 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
         }
     }
 
-    public void setLocalStorage(String cookieName, String cookieValue) {
-        mFloatWebView.setLocalStorage(cookieName, cookieValue);
-        mDiscoverWebView.setLocalStorage(cookieName, cookieValue);
+    public void setLocalStorage(String key, String value) {
+        mFloatWebView.setLocalStorage(key, value);
+        mDiscoverWebView.setLocalStorage(key, value);
     }
     public boolean showTitlebar(boolean show) {
         if(DiscoverLayoutView2.this.discoverWebViewId == mCurrentWebView) {
@@ -393,8 +388,7 @@ public class DiscoverLayoutView2 extends RelativeLayout implements LinkWebView.J
 
 
     public boolean backPressed() {
-        boolean isfloatView = isFlowWebViewVisible();
-        if(isfloatView) {
+        if(isFlowWebViewVisible()) {
             String initUrl = makeEntireUrl(R.string.discover_download_url);
             if (mFloatWebView.canGoBack()) {
                 mFloatWebView.loadUrl(initUrl);

@@ -129,9 +129,9 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
             }
         });
 
-        ImageButton ibClear = findViewById(R.id.discover_refresh_btn);
+        ImageButton button = findViewById(R.id.discover_refresh_btn);
 
-        ibClear.setOnClickListener(new OnClickListener() {
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 onRefreshBtnClick();
@@ -139,8 +139,8 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         });
 
         // The same local variable is reused to wire the second button.
-        ibClear = findViewById(R.id.discover_home_btn);
-        ibClear.setOnClickListener(new OnClickListener() {
+        button = findViewById(R.id.discover_home_btn);
+        button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 onHomeBtnClick();
@@ -158,12 +158,12 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         // Offsets depend on the view's pixel height. Example: height 1600 with nValue 0 gives
         // panel height 1600 - 110 = 1490 at Y = 0. With nValue 1 the height is 0 at Y = 1600 - 70
         // = 1530.
-        int nDpi = this.getHeight();
+        int viewHeight = this.getHeight();
         int nAdd = 0;
         int nSub = 0;
 
         int nHeight = 0;
-        if (nDpi <= 1700) {
+        if (viewHeight <= 1700) {
             nAdd = -70;
         } else {
             nAdd = 50;
@@ -171,7 +171,6 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
 
         if (nValue == 0)// 表示要显示全屏
         {
-            this.getLayoutParams();
             nHeight = this.getHeight();
             nAdd = 0;
             nSub = 110;
@@ -180,14 +179,14 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         } else {
             // Other values are scaled by the activity stored in initWebViewSettings, so this must
             // run after that call.
-            nHeight = (int) ((nValue + 0) * PixelUtils.getDevicePxScale(activity));
+            nHeight = (int) (nValue * PixelUtils.getDevicePxScale(activity));
             L.e("showFloatWebView", "showFloatWebView 2-->" + nHeight);
         }
 
         floatLayoutParams = mFloatWebView.getLayoutParams();
         floatLayoutParams.height = nHeight - nSub;
         mFloatWebView.setLayoutParams(floatLayoutParams);
-        mFloatWebView.setY(nDpi - nHeight + nAdd);
+        mFloatWebView.setY(viewHeight - nHeight + nAdd);
     }
 
     /**
@@ -225,8 +224,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
                 mDwBtnLayout.setY(getHeight() - 300);
                 mMainWebView.setVisibility(View.GONE);
 
-                boolean bIs = isTheUrlIsMain(mDiscoverWebView.currentUrl());
-                mDwBtnLayout.setVisibility((bIs) ? View.VISIBLE : View.GONE);
+                mDwBtnLayout.setVisibility(isTheUrlIsMain(mDiscoverWebView.currentUrl()) ? View.VISIBLE : View.GONE);
 
                 mDiscoverWebView.setVisibility(View.VISIBLE);
                 mTitleLayout.setVisibility(View.VISIBLE);
@@ -261,16 +259,14 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         mFloatWebView.loadUrl(makeEntireUrl(R.string.discover_download_url));
     }
 
-    public String makeEntireUrl(int _url) {
-        String _full;
-        String _url_str = getResources().getString(_url);
-        String _shop_url_str = getResources().getString(R.string.hoem_url);
+    public String makeEntireUrl(int urlResId) {
+        String _url_str = getResources().getString(urlResId);
+        String _home_url_str = getResources().getString(R.string.hoem_url);
         String _version_str = getResources().getString(R.string.version_str);
 
         // The string resource is a format pattern that receives the home URL and the version
         // string, in that order.
-        _full = String.format(_url_str, _shop_url_str, _version_str);
-        return _full;
+        return String.format(_url_str, _home_url_str, _version_str);
     }
 
     /**
@@ -292,8 +288,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
             return false;
         }
 
-        int _between_pos = _url.length() - _pos_dot;
-        return (_between_pos > 5) ? true : false;
+        return (_url.length() - _pos_dot > 5) ? true : false;
     }
 
     private void onRefreshBtnClick() {
@@ -309,7 +304,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
     }
 
     private void onDownloadBtnClick() {
-        MainActivity.Instance().switchToLibraryViewItem(1);
+        MainActivity.Instance().switchToLibraryViewItem(LibraryLayoutView.LIBARY_DOWNLOADING);
     }
 
     private void onMusicBtnClick() {
@@ -406,15 +401,14 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         mEditText.setText(_url);
 
         if (mDiscoverWebView.getVisibility() == View.VISIBLE) {
-            boolean bIs = isTheUrlIsMain(_url);
-            mDwBtnLayout.setVisibility((bIs) ? View.VISIBLE : View.GONE);
+            mDwBtnLayout.setVisibility(isTheUrlIsMain(_url) ? View.VISIBLE : View.GONE);
         }
     }
 
-    public void setLocalStorage(String _localS, String _data) {
-        mMainWebView.setLocalStorage(_localS, _data);
-        mFloatWebView.setLocalStorage(_localS, _data);
-        mDiscoverWebView.setLocalStorage(_localS, _data);
+    public void setLocalStorage(String key, String value) {
+        mMainWebView.setLocalStorage(key, value);
+        mFloatWebView.setLocalStorage(key, value);
+        mDiscoverWebView.setLocalStorage(key, value);
     }
 
     private void notifyMainTitleBarVisible(boolean _show) {
@@ -476,8 +470,7 @@ public class DiscoverLayoutViewOld extends RelativeLayout implements LinkWebView
         post(new Runnable() {
             @Override
             public void run() {
-                String str = String.format(Locale.ROOT, "window.downloadNew(%d)", _num);
-                mMainWebView.callJs(str);
+                mMainWebView.callJs(String.format(Locale.ROOT, "window.downloadNew(%d)", _num));
             }
         });
     }

@@ -31,7 +31,7 @@ public class LinkWebView extends WebView {
     private String mCurNotifyJson;
     private Object mlock = new Object();
 
-    private ArrayList<JsNotifyListener> mJsNotifyListener_test = new ArrayList<JsNotifyListener>();
+    private ArrayList<JsNotifyListener> mJsNotifyListeners = new ArrayList<JsNotifyListener>();
 
     public LinkWebView(Context context) {
         super(context);
@@ -62,7 +62,7 @@ public class LinkWebView extends WebView {
 
         setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 downloadStartNotify(url);
             }
         });
@@ -141,7 +141,7 @@ public class LinkWebView extends WebView {
 
                     videoObj.put("downloadInfo", mediaObj);
 
-                    for (JsNotifyListener listener : mJsNotifyListener_test) {
+                    for (JsNotifyListener listener : mJsNotifyListeners) {
                         listener.onWebJsNotify("download", videoObj.toString(), webview);
                     }
                 } catch (JSONException e) {
@@ -152,7 +152,7 @@ public class LinkWebView extends WebView {
 
     @JavascriptInterface
     public void notifyWebViewCallback(final String notifyJson) {
-        if (mJsNotifyListener_test.size() == 0) {
+        if (mJsNotifyListeners.size() == 0) {
             return;
         }
 
@@ -164,7 +164,7 @@ public class LinkWebView extends WebView {
                     JSONObject json = new JSONObject(notifyJson);
                     String key = json.getString("key");
                     JSONObject value = json.getJSONObject("value");
-                    for (JsNotifyListener listener : mJsNotifyListener_test) {
+                    for (JsNotifyListener listener : mJsNotifyListeners) {
                         listener.onWebJsNotify(key, value.toString(), webview);
                     }
                 } catch (JSONException e) {
@@ -205,13 +205,12 @@ public class LinkWebView extends WebView {
                 break;
 
             case MotionEvent.ACTION_UP: {
-                String tip = getContext().getString(R.string.help_center);
-                if (mCurrentUrl.length() > tip.length() && mCurrentUrl.substring(mCurrentUrl.length() - tip.length()).compareToIgnoreCase(tip) == 0) {
+                String helpPath = getContext().getString(R.string.help_center);
+                if (mCurrentUrl.length() > helpPath.length() && mCurrentUrl.substring(mCurrentUrl.length() - helpPath.length()).compareToIgnoreCase(helpPath) == 0) {
                     return super.onTouchEvent(event);
                 }
                 int curX = (int) event.getX();
-                int totalX = getWidth();
-                int dragX = totalX / 3;
+                int dragX = getWidth() / 3;
                 //向右滑动
                 if (curX > mMoveStartX && canGoBack() && curX - mMoveStartX > dragX) {
                     goBack();
@@ -262,11 +261,11 @@ public class LinkWebView extends WebView {
     }
 
     public void setListener(JsNotifyListener listener) {
-        if (mJsNotifyListener_test.indexOf(listener) != -1) {
+        if (mJsNotifyListeners.indexOf(listener) != -1) {
             return;
         }
 
-        mJsNotifyListener_test.add(listener);
+        mJsNotifyListeners.add(listener);
     }
 
     public void setUrlListener(LinkWebViewUrlListener listener) {
