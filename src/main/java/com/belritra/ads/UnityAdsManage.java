@@ -25,9 +25,8 @@ public class UnityAdsManage {
 
     public void initUnityAds(Activity acty){
         mActy = acty;
-        IUnityAdsListener listener = new UnityAdsListener();
         // Keeps the activity for later shows; false turns test mode off.
-        UnityAds.initialize(mActy, "YOUR_UNITY_GAME_ID", listener,false);
+        UnityAds.initialize(mActy, "YOUR_UNITY_GAME_ID", new UnityAdsListener(),false);
     }
 
     public void setListener(onUnityAdsListener listener) {

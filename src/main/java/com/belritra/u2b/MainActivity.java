@@ -381,8 +381,7 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
 
     public void showHeaderAndBottom(boolean show) {
         // Only the bottom navigation changes; the title bar is left as it is.
-        int bottomVisibility = (show ? View.VISIBLE : View.GONE);
-        mNavigation.setVisibility(bottomVisibility);
+        mNavigation.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
     public void checkUpdate(String url) {
@@ -394,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
      * A null activity class leaves the builder's default update screen in place. The callback
      * passes the result to LocalFolderUpgrade using the static instance.
      */
-    private void checkUpdate(long delayTime, Class<? extends FragmentActivity> c, String url) {
+    private void checkUpdate(long delayTime, Class<? extends FragmentActivity> customsActivity, String url) {
         UpdateWrapper.Builder builder = new UpdateWrapper.Builder(getApplicationContext()).setTime(delayTime)
                 .setNotificationIcon(R.mipmap.ic_launcher_round)
                 .setUrl(url)
@@ -408,8 +407,8 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
                         L.d("MainActivity", "has new version:"+hasNew+";version info :"+model.getVersionName());
                     }
                 });
-        if (null != c) {
-            builder.setCustomsActivity(c);
+        if (null != customsActivity) {
+            builder.setCustomsActivity(customsActivity);
         }
         builder.build().start();
     }
@@ -499,14 +498,14 @@ public class MainActivity extends AppCompatActivity implements DiscoverLayoutVie
         ViewGroup contentLayout = (ViewGroup) bar.getView();
         // Assumes the snackbar's first child is a SnackbarContentLayout; the cast fails if that
         // structure changes.
-        SnackbarContentLayout contentLayout1 = (SnackbarContentLayout) contentLayout.getChildAt(0);
+        SnackbarContentLayout snackbarContentLayout = (SnackbarContentLayout) contentLayout.getChildAt(0);
         bar.getView().setBackgroundColor(getResources().getColor(R.color.color_80000000));
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) bar.getView().getLayoutParams();
         params.bottomMargin = (int) getResources().getDimension(R.dimen.dp54);
         bar.getView().setLayoutParams(params);
-        contentLayout1.getMessageView().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_snack_ok, 0, 0, 0);
-        contentLayout1.getMessageView().setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.dp10));
-        contentLayout1.getActionView().setAllCaps(false);
+        snackbarContentLayout.getMessageView().setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_snack_ok, 0, 0, 0);
+        snackbarContentLayout.getMessageView().setCompoundDrawablePadding((int) getResources().getDimension(R.dimen.dp10));
+        snackbarContentLayout.getActionView().setAllCaps(false);
         bar.setAction("View", new View.OnClickListener() {
             @Override
             public void onClick(View v) {

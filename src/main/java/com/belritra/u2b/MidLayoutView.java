@@ -218,8 +218,7 @@ public class MidLayoutView  extends RelativeLayout implements LinkWebView.JsNoti
                 String id = jsonObject.getString("id");
                 // quote() produces an escaped, double-quoted literal, so an id "abc" becomes
                 // window.userReload("abc").
-                String js = "window.userReload(" + JSONObject.quote(id) + ")";
-                mMeView.callJs(js);
+                mMeView.callJs("window.userReload(" + JSONObject.quote(id) + ")");
             }catch (JSONException e) {
                 // malformed payload is ignored
             }
@@ -244,8 +243,7 @@ public class MidLayoutView  extends RelativeLayout implements LinkWebView.JsNoti
             L.e("onWebJsNotify-user-progress-update", key + "-->"  + json);
             try {
                 JSONObject jsonObject = new JSONObject(json);
-                int val = jsonObject.getInt("num");
-                mMeView.callJs(String.format(Locale.ROOT, "window.totalProgress(%d)", val));
+                mMeView.callJs(String.format(Locale.ROOT, "window.totalProgress(%d)", jsonObject.getInt("num")));
             }catch (JSONException e) {
                 // malformed payload is ignored
             }

@@ -99,12 +99,12 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
 
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
-        final LibraryFileItem finalObj;
+        final LibraryFileItem libraryItem;
         synchronized (mlock) {
             // Clamps a stale position to the last index when the list shrank before the view
             // refreshed. For example, size 3 and pos 5 give index 2. An empty list gives -1.
             int real_pos = pos >= mDatas.size() ? mDatas.size() - 1 : pos;
-            finalObj = mDatas.get(real_pos);
+            libraryItem = mDatas.get(real_pos);
         }
 
         ViewMusicHolder holder;
@@ -124,7 +124,7 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
             holder = (ViewMusicHolder) convertView.getTag();
         }
 
-        boolean isPlaying = (finalObj.getId() == mCurPlayFileId);
+        boolean isPlaying = (libraryItem.getId() == mCurPlayFileId);
 
         if (isPlaying) {
             holder.mLable.setTextColor(mContext.getResources().getColor(R.color.colorPrimary));
@@ -152,23 +152,23 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
             holder.mMoreButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_more_bloack_24dp,0,0,0);
         }
 
-        holder.mCheckBox.setImageResource(finalObj.isChecked() ? R.drawable.ic_select : R.drawable.ic_not_select);
+        holder.mCheckBox.setImageResource(libraryItem.isChecked() ? R.drawable.ic_select : R.drawable.ic_not_select);
         holder.mCheckBox.setVisibility(mCheckMode ? View.VISIBLE : View.GONE);
 
-        holder.mLable.setText(finalObj.getFileName());
-        holder.mFileInfo.setText(finalObj.getFinishedFormatText());
+        holder.mLable.setText(libraryItem.getFileName());
+        holder.mFileInfo.setText(libraryItem.getFinishedFormatText());
 
         // Listeners are set on every bind because rows are recycled. Each listener captures
-        // finalObj, so it acts on the item now shown.
+        // libraryItem, so it acts on the item now shown.
         holder.mPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(FileUtils.exists(finalObj.getFileAbsolutePath())){
+                if(FileUtils.exists(libraryItem.getFileAbsolutePath())){
                     // The third argument is true here, false for the menu's add-to-playlist, and
                     // true in playAll only for the first row.
-                    DataBaseManager.Instance(mContext).addToPlaylist(finalObj.getId(),DataBaseManager.PLAY_LIST_TYPE_MUSIC,true, MusicAdapter.this);
+                    DataBaseManager.Instance(mContext).addToPlaylist(libraryItem.getId(),DataBaseManager.PLAY_LIST_TYPE_MUSIC,true, MusicAdapter.this);
                 }else {
-                    new NoneMediaDialog((Activity)mContext,finalObj.getId()).showDialog("This Song is not exists",
+                    new NoneMediaDialog((Activity)mContext,libraryItem.getId()).showDialog("This Song is not exists",
                             "Song files downloaded to the phone are removed or deleted");
                 }
             }
@@ -182,7 +182,7 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                 if (mListener != null) {
                     mListener.onItemLongClick();
                     mCheckMode = true;
-                    finalObj.setChecked(true);
+                    libraryItem.setChecked(true);
                     notifyDataSetChanged();
                 }
                 return true;
@@ -193,10 +193,10 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
             @Override
             public void onClick(View v) {
                 if (mCheckMode) {
-                    finalObj.setChecked(!finalObj.isChecked());
+                    libraryItem.setChecked(!libraryItem.isChecked());
                     // mSelectCnt follows each toggle. selectAll overwrites it with 0 or the full
                     // count.
-                    if (finalObj.isChecked())
+                    if (libraryItem.isChecked())
                         ++mSelectCnt;
                     else
                         --mSelectCnt;
@@ -204,7 +204,7 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                 } else {
                     // Outside check mode, a tap opens the player only on the current song's row.
                     // Other rows ignore taps.
-                    if(finalObj.getId() == mCurPlayFileId){
+                    if(libraryItem.getId() == mCurPlayFileId){
                         mContext.startActivity(new Intent(mContext,PlayerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
                     }
                 }
@@ -234,8 +234,8 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
             @Override
             public void onClick(View v) {
                 // A missing file shows the dialog instead of the menu.
-                if(!FileUtils.exists(finalObj.getFileAbsolutePath())){
-                    new NoneMediaDialog((Activity)mContext,finalObj.getId()).show();
+                if(!FileUtils.exists(libraryItem.getFileAbsolutePath())){
+                    new NoneMediaDialog((Activity)mContext,libraryItem.getId()).show();
                     return;
                 }
                 PopupMenu pm = new PopupMenu(mContext, v);
@@ -246,20 +246,20 @@ public class MusicAdapter extends BaseAdapter implements DataBaseManager.Library
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.emnu_delete:
-                                LinkMobileUtil.get().deletefile(finalObj.getFileAbsolutePath());
-                                DataBaseManager.Instance(mContext).removeFromLibrary(finalObj.getId(),true);
+                                LinkMobileUtil.get().deletefile(libraryItem.getFileAbsolutePath());
+                                DataBaseManager.Instance(mContext).removeFromLibrary(libraryItem.getId(),true);
                                 break;
                             case R.id.menu_add_to_playlist:
-                                DataBaseManager.Instance(mContext).addToPlaylist(finalObj.getId(),DataBaseManager.PLAY_LIST_TYPE_MUSIC,false, 	MusicAdapter.this);
+                                DataBaseManager.Instance(mContext).addToPlaylist(libraryItem.getId(),DataBaseManager.PLAY_LIST_TYPE_MUSIC,false, 	MusicAdapter.this);
                                 break;
                             case R.id.menu_rename:
-                                new RenameMusicDialog((Activity)mContext,finalObj.getId(),true).showDialog(finalObj.getFileName());
+                                new RenameMusicDialog((Activity)mContext,libraryItem.getId(),true).showDialog(libraryItem.getFileName());
                                 break;
                             case R.id.menu_info:
-                                new MediaInfoDialog((Activity)mContext, finalObj,true).showDialog();
+                                new MediaInfoDialog((Activity)mContext, libraryItem,true).showDialog();
                                 break;
                             case R.id.menu_open_saved_folder:
-                                MainActivity.Instance().openFileFolder(finalObj.getFileAbsolutePath());
+                                MainActivity.Instance().openFileFolder(libraryItem.getFileAbsolutePath());
                                 break;
                         }
                         return false;

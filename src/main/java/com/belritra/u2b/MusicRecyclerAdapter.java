@@ -127,8 +127,7 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
                     if( FileUtils.exists(item.getFileAbsolutePath()) ) //判断文件是否存在
                         DataBaseManager.Instance(mContext).addToPlaylist(item.getId(), DataBaseManager.PLAY_LIST_TYPE_MUSIC, true, MusicRecyclerAdapter.this);
                     else {
-                        NoneMediaDialog dialog = new NoneMediaDialog((Activity) mContext, item.getId());
-                        dialog.showDialog("This Song is not exists", "Song files downloaded to the phone are removed or deleted");
+                        new NoneMediaDialog((Activity) mContext, item.getId()).showDialog("This Song is not exists", "Song files downloaded to the phone are removed or deleted");
                     }
                 }
             });
@@ -190,8 +189,7 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
                     // A missing file shows NoneMediaDialog and returns, so its menu actions are
                     // never offered.
                     if( !FileUtils.exists(item.getFileAbsolutePath()) ) {
-                        NoneMediaDialog dialog = new NoneMediaDialog((Activity) mContext, item.getId());
-                        dialog.show();
+                        new NoneMediaDialog((Activity) mContext, item.getId()).show();
                         return;
                     }
                     PopupMenu popupMenu = new PopupMenu( mContext, view);
@@ -209,8 +207,7 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
                                     MainActivity.Instance().openFileFolder(item.getFileAbsolutePath());
                                     break;
                                 case R.id.menu_rename:
-                                    RenameMusicDialog renameDlg = new RenameMusicDialog((Activity) mContext, item.getId(), true);
-                                    renameDlg.showDialog(item.getFileName());
+                                    new RenameMusicDialog((Activity) mContext, item.getId(), true).showDialog(item.getFileName());
                                     break;
                                 case R.id.emnu_delete:
                                     // The file and its library entry are removed on a worker
@@ -231,8 +228,7 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
                                     }.execute();
                                     break;
                                 case R.id.menu_info:
-                                    MediaInfoDialog showDlg = new MediaInfoDialog((Activity) mContext, item, true);
-                                    showDlg.showDialog();
+                                    new MediaInfoDialog((Activity) mContext, item, true).showDialog();
                                     break;
                                 default:
                                     break;
@@ -259,11 +255,10 @@ public class MusicRecyclerAdapter extends BaseQuickAdapter<LibraryFileItem, Base
 
     @Override
     public void onNewLibraryItem(DataBaseManager.LibraryItem item) {
-        // Only items with mLocation 1 belong in this list. They are appended at the end, and the
-        // listener gets the new count.
+        // Only items in the music location belong in this list. They are appended at the end, and
+        // the listener gets the new count.
         if (item.mLocation != DataBaseManager.MEDIA_LOCATION_MUSIC) return;
-        LibraryFileItem itemEx = new LibraryFileItem(item);
-        mData.add(itemEx);
+        mData.add(new LibraryFileItem(item));
         if (mListener != null) {
             mListener.onRowCountChanged(getItemCount());
         }

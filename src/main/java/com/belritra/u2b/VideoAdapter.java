@@ -119,8 +119,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
                     }else{
                         // The dialogs cast mContext to Activity, so the adapter must be built with
                         // an Activity context.
-                        NoneMediaDialog dialog = new NoneMediaDialog((Activity) mContext, libraryItem.getId());
-                        dialog.showDialog("This Video is not exists",
+                        new NoneMediaDialog((Activity) mContext, libraryItem.getId()).showDialog("This Video is not exists",
                                 "Video files downloaded to the phone are removed or deleted");
                     }
                 }
@@ -130,8 +129,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
                 @Override
                 public void onClick(View v) {
                     if (!FileUtils.exists(libraryItem.getFileAbsolutePath())){
-                        NoneMediaDialog dialog = new NoneMediaDialog((Activity) mContext, libraryItem.getId());
-                        dialog.showDialog("This Video is not exists",
+                        new NoneMediaDialog((Activity) mContext, libraryItem.getId()).showDialog("This Video is not exists",
                                 "Video files downloaded to the phone are removed or deleted");
                     }else {
                         PopupMenu popupMenu = new PopupMenu(mContext, v);
@@ -149,8 +147,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
                                     break;
 
                                     case R.id.menu_rename: {
-                                        RenameMusicDialog dialog = new RenameMusicDialog((Activity) mContext, libraryItem.getId(), false);
-                                        dialog.showDialog(libraryItem.getFileName());
+                                        new RenameMusicDialog((Activity) mContext, libraryItem.getId(), false).showDialog(libraryItem.getFileName());
                                     }
                                     break;
 
@@ -160,8 +157,7 @@ public class VideoAdapter extends BaseAdapter implements DataBaseManager.Library
                                     break;
 
                                     case R.id.menu_info: {
-                                        MediaInfoDialog dialog = new MediaInfoDialog((Activity) mContext, libraryItem, false);
-                                        dialog.showDialog();
+                                        new MediaInfoDialog((Activity) mContext, libraryItem, false).showDialog();
                                     }
                                 }
                                 // Returning false leaves the menu click unconsumed.
